@@ -1,0 +1,450 @@
+package syronor.hitpoint.mateki;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Renders the game into a fixed 1136x640 offscreen bitmap and stretches it onto the view with
+ * letterbox bars. Touch input goes through the reverse mapping, so screen points arrive in game
+ * coordinates.
+ */
+class GameView2 extends View implements View.OnClickListener {
+	public long lastFrameTime;
+	public long frameDelay;
+
+	public boolean needsRedraw = false;
+	public Rect srcRect;
+	public Rect dstRect;
+	public float scale;
+	public int offsetX;
+	public int offsetY;
+	public final int w0 = 1136;
+	public final int h0 = 640;
+	public final int w1 = 960;
+	public final int h1 = 640;
+	public Bitmap buffer;
+	public Canvas bufferCanvas;
+	public Paint paint;
+	private int viewWidth;
+	private int viewHeight;
+
+	public GameEngine game;
+	private Context context;
+	public boolean paused;
+	public boolean needsReset;
+	private ParticleEffect renderer;
+	private KeyguardManager keyguard;
+	private int frameIntervalMs;
+	private int spareCounter;
+	private int[] lastX;
+	private int[] lastY;
+	public boolean released;
+	public boolean pendingAction;
+	public boolean pendingDismiss;
+	public boolean actionVisible;
+
+	public GameView2(Context context) {
+		super(context);
+		this.paused = false;
+		this.needsReset = false;
+		this.frameIntervalMs = 50;
+		this.spareCounter = 0;
+		this.lastX = new int[10];
+		this.lastY = new int[10];
+		this.released = false;
+		this.pendingAction = false;
+		this.pendingDismiss = false;
+		this.actionVisible = false;
+		this.context = context;
+		this.paint = new Paint();
+		this.paint.setAntiAlias(true);
+		// Below API 26 the buffer is RGB_565, which has no alpha channel. From API 26 on it is
+		// ARGB_8888.
+		Bitmap.Config bufferConfig = Bitmap.Config.RGB_565;
+		if (Build.VERSION.SDK_INT >= 26) {
+			bufferConfig = Bitmap.Config.ARGB_8888;
+		}
+		this.buffer = Bitmap.createBitmap(w0, h0, bufferConfig);
+		this.bufferCanvas = new Canvas(this.buffer);
+		this.srcRect = new Rect(0, 0, w0, h0);
+		this.dstRect = new Rect(0, 0, w0, h0);
+		this.scale = 1.0f;
+		this.offsetX = 0;
+		this.offsetY = 0;
+		// Before layout both sizes are still 0. onDraw re-reads them every frame and calls
+		// updateLayout again before it blits.
+		this.viewWidth = getWidth();
+		this.viewHeight = getHeight();
+		updateLayout();
+		this.game = new GameEngine(this.bufferCanvas, context);
+		this.keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		Runtime.getRuntime();
+
+		this.renderer = new ParticleEffect(50, null, null);
+	}
+
+	/**
+	 * Fits the base size into the view and keeps its aspect ratio. The side is chosen by comparing
+	 * the view against refW:refH (ratios times 1000), not against baseW:baseH. Example in mode 2,
+	 * view 1920x1080: keys are 2000 and 1687, so the first branch runs, scaledW = 1136*1080/640 =
+	 * 1917, left = 1, scale = 1.6875. A 1200x800 view gives equal keys, so scaledW = 1420 and left
+	 * = -110, which crops the sides.
+	 */
+	private void updateLayout() {
+		int vw = this.viewWidth;
+		int vh = this.viewHeight;
+		int baseW;
+		int baseH;
+		int refW;
+		int refH;
+		if (this.game != null && this.game.config != null && this.game.config.displayMode != 2) {
+			baseW = 2272;
+			baseH = 1280;
+			refW = 480;
+			refH = 320;
+		} else {
+			baseW = w0;
+			baseH = h0;
+			refW = w1;
+			refH = h1;
+		}
+		int uniformKey = (vw * 1000) / refW;
+		int widthKey = (vh * 1000) / refH;
+		if (uniformKey > widthKey || uniformKey >= widthKey) {
+			int scaledW = (baseW * vh) / baseH;
+			int left = (vw - scaledW) / 2;
+			this.dstRect.set(left, 0, left + scaledW, (baseH * vh) / baseH);
+			this.scale = ((float) vh) / baseH;
+			this.offsetX = left;
+			this.offsetY = 0;
+		} else {
+			int scaledH = (baseH * vw) / baseW;
+			int top = (vh - scaledH) / 2;
+			this.dstRect.set(0, top, (baseW * vw) / baseW, top + scaledH);
+			this.scale = ((float) vw) / baseW;
+			this.offsetX = 0;
+			this.offsetY = top;
+		}
+	}
+
+	/**
+	 * Fields are cleared only once game.dispose() reports disposed. Otherwise everything is kept,
+	 * so release() can be called again on a later frame.
+	 */
+	public void release() {
+		if (this.game == null)
+			return;
+		this.game.dispose();
+		if (this.game.disposed) {
+			if (this.renderer != null)
+				this.renderer.release();
+			this.context = null;
+			this.keyguard = null;
+			this.srcRect = null;
+			this.dstRect = null;
+			this.bufferCanvas = null;
+			this.paint = null;
+			this.renderer = null;
+			this.game = null;
+			this.released = true;
+			this.buffer = null;
+		}
+	}
+
+	/**
+	 * The low byte is the action and bits 8-15 are the pointer index, not its id. Screen points
+	 * map to game points as (x - offsetX) / scale. Example: with offset 1 and scale 1.6875, screen
+	 * x 845 becomes 500.
+	 */
+	public void handleTouch(MotionEvent event) {
+		int action = event.getAction() & 255;
+		int pointerId = (event.getAction() & 65280) >> 8;
+		int pointerCount = event.getPointerCount();
+		int multiTouch;
+		int i;
+		int j;
+		int k;
+		switch (action) {
+		case 0:
+		case 5: {
+			// A down takes the first free slot (id < 0). When all 10 slots are busy, the down is
+			// dropped.
+			multiTouch = -1;
+			for (i = 0; i < 10; ++i) {
+				if (game.touch.pointerIds[i] < 0) {
+					multiTouch = i;
+					break;
+				}
+			}
+			if (multiTouch >= 0) {
+				game.touch.touchDown(multiTouch, event.getPointerId(pointerId),
+						(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
+			}
+			break;
+		}
+		case 1:
+		case 6: {
+			for (j = 0; j < 10; ++j) {
+				// When this is the last pointer, every slot is released, not just the matching
+				// one.
+				if (game.touch.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
+					game.touch.touchUp(j, event.getPointerId(pointerId),
+							(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
+				}
+			}
+			break;
+		}
+		case 2: {
+
+			for (i = 0; i < pointerCount; ++i) {
+				for (k = 0; k < 10; ++k) {
+					if (game.touch.pointerIds[k] == event.getPointerId(i)) {
+						game.touch.touchMove(k, (int) ((event.getX(i) - offsetX) / scale), (int) ((event.getY(i) - offsetY) / scale));
+					}
+				}
+			}
+			break;
+		}
+		case 3: {
+			for (j = 0; j < 10; ++j) {
+				if (game.touch.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
+					game.touch.touchCancel(j);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		String tag = (String) v.getTag();
+		if (tag.equals("TAG_END")) {
+			((Mateki_Android) this.context).endGame();
+		}
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		this.viewWidth = getWidth();
+		this.viewHeight = getHeight();
+		if (this.paused || this.keyguard.inKeyguardRestrictedInputMode() || this.game == null) {
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e) {
+			}
+			invalidate();
+			return;
+		}
+		// Paces the loop at about 50 ms per frame. Example: the last frame was 30 ms ago, so it
+		// sleeps 20. The cap handles a clock that moved backwards, and the minimum sleep is 1 ms.
+		this.frameDelay = 50 - (System.currentTimeMillis() - (this.lastFrameTime));
+		if (this.frameDelay >= 50L) {
+			this.frameDelay = 50L;
+		}
+		try {
+			Thread.sleep(this.frameDelay > 0L ? this.frameDelay : 1L);
+		} catch (InterruptedException e) {
+		}
+		this.lastFrameTime = System.currentTimeMillis();
+		try {
+			if (this.game.effectDelay > 0) {
+				--this.game.effectDelay;
+			}
+
+			// Turns the pending flags set by the touch callbacks into pressed/released edges that
+			// last exactly one frame.
+			for (int i = 0; i < 10; ++i) {
+				this.game.touch.released[i] = false;
+				if (this.game.touch.releasePending[i]) {
+					this.game.touch.released[i] = true;
+				}
+				this.game.touch.releasePending[i] = false;
+				this.game.touch.pressed[i] = false;
+				if (this.game.touch.pressPending[i]) {
+					this.game.touch.pressed[i] = true;
+					if (this.game.effectDelay == 0) {
+						renderer.spawnHit((int) (this.game.touch.currentX[i] * this.scale) + this.offsetX,
+								(int) (this.game.touch.currentY[i] * this.scale) + this.offsetY);
+					}
+				}
+				this.game.touch.pressPending[i] = false;
+
+				// -1001 marks "no previous point". The first frame of a touch starts the trail at
+				// the start point with one segment. After that, every 20 units of Manhattan
+				// movement adds a segment, clamped to 1..10 (moving 90 gives 4 bursts). Points are
+				// converted back to screen space because the renderer draws over the scaled image.
+				if (this.game.touch.pointerIds[i] < 0) {
+					this.lastX[i] = -1001;
+					this.lastY[i] = -1001;
+				} else {
+					int segs = 10;
+					if (this.lastX[i] < -1000) {
+						this.lastX[i] = this.game.touch.startX[i];
+						segs = 1;
+					}
+					if (this.lastY[i] < -1000) {
+						this.lastY[i] = this.game.touch.startY[i];
+						segs = 1;
+					}
+					if (segs > 1) {
+						segs = (Math.abs(this.game.touch.currentX[i] - this.lastX[i])
+								+ Math.abs(this.game.touch.currentY[i] - this.lastY[i])) / 20;
+						if (segs <= 1) {
+							segs = 1;
+						}
+						if (segs >= 10) {
+							segs = 10;
+						}
+					}
+					// A nonzero effectDelay suppresses hit and trail effects. It drops by one each
+					// frame.
+					if (this.game.effectDelay == 0) {
+						for (int s = 0; s < segs; ++s) {
+							this.renderer.spawnBurst(
+									(int) ((this.lastX[i] + (this.game.touch.currentX[i] - this.lastX[i]) * (s + 1) / segs) * this.scale)
+											+ this.offsetX,
+									(int) ((this.lastY[i] + (this.game.touch.currentY[i] - this.lastY[i]) * (s + 1) / segs) * this.scale)
+											+ this.offsetY,
+									5);
+						}
+					}
+					this.lastX[i] = this.game.touch.currentX[i];
+					this.lastY[i] = this.game.touch.currentY[i];
+				}
+			}
+			renderer.update();
+			if (this.needsReset) {
+				this.game.reset();
+				this.needsReset = false;
+			}
+			// Runs frameSkip+1 logic steps per displayed frame but draws only after the first.
+			// State from the later steps shows up on the next frame.
+			this.game.updateCount = this.game.config.frameSkip + 1;
+			for (this.game.updateIndex = 0; this.game.updateIndex < this.game.updateCount; ++this.game.updateIndex) {
+				this.game.update();
+				if (this.game.updateIndex == 0) {
+					if (Build.VERSION.SDK_INT >= 28) {
+						// The save/restore keeps transforms and clips set inside draw from piling
+						// up on the shared buffer canvas.
+						this.bufferCanvas.save();
+						this.game.draw(this.bufferCanvas);
+						this.bufferCanvas.restore();
+					} else {
+						this.game.draw(this.bufferCanvas);
+					}
+				}
+				this.game.lateUpdate();
+			}
+		} catch (Exception e) {
+			// 更新で例外が出ても直前のフレームを表示する
+		} finally {
+			try {
+				canvas.drawColor(Color.BLACK);
+
+				if (this.buffer != null) {
+					updateLayout();
+					// At scale exactly 1 the buffer is copied unfiltered at the offset. Any other
+					// scale is a filtered stretch into dstRect.
+					if (this.scale == 1.0f) {
+						canvas.drawBitmap(buffer, offsetX, offsetY, null);
+					} else {
+						paint.setFilterBitmap(true);
+						canvas.drawBitmap(buffer, srcRect, dstRect, paint);
+					}
+				}
+
+				try {
+					renderer.draw(canvas, game.effectOptions, context, scale);
+				} catch (Exception e) {
+				}
+
+				paint.setTextSize(28.0f);
+				needsRedraw = false;
+
+				if (((Mateki_Android) context).dirty) {
+					((Mateki_Android) context).dirty = false;
+					((Mateki_Android) context).loadPageUrl();
+				}
+				if (((Mateki_Android) context).loadRunnable != null && ((Mateki_Android) context).refreshRequested) {
+					((Mateki_Android) context).refreshRequested = false;
+					((Mateki_Android) context).requestAd();
+				}
+				// Each onDraw schedules the next one; this is what keeps the game loop running.
+				invalidate();
+				if (((Mateki_Android) context).finished) {
+					if (((Mateki_Android) context).billingChecker != null && pendingAction) {
+						pendingAction = false;
+						((Mateki_Android) context).billingChecker.show(offsetX + 8, dstRect.bottom - dstRect.top + offsetY);
+						actionVisible = true;
+					}
+					// A hide waits until any pending show has been consumed.
+					if (pendingDismiss && !pendingAction) {
+						pendingDismiss = false;
+						((Mateki_Android) context).billingChecker.hide(true);
+						actionVisible = false;
+					}
+				}
+			} catch (Exception e) {
+				Log.v("Error", "\u25a0\u25a0\u25a0run view PaintBmp" + e);
+			}
+		}
+	}
+
+	/**
+	 * Always claims the event so the rest of the gesture keeps arriving. It is ignored once the
+	 * game has been released.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (this.game == null)
+			return true;
+		if (this.game.touch == null)
+			return true;
+		// Multi-pointer MotionEvent methods exist from API 5. The older path only tracks slot 0.
+		if (Build.VERSION.SDK_INT >= 5) {
+			handleTouch(event);
+		} else {
+			switch (event.getAction() & 255) {
+			case 0:
+				for (int i = 0; i < 1; ++i) {
+					if (this.game.touch.pointerIds[i] < 0) {
+						this.game.touch.touchDown(i, 0, (int) ((event.getX() - offsetX) / scale),
+								(int) ((event.getY() - offsetY) / scale));
+						break;
+					}
+				}
+				break;
+			case 1:
+				for (int i = 0; i < 1; ++i) {
+					this.game.touch.touchUp(i, 0, (int) ((event.getX() - offsetX) / scale),
+							(int) ((event.getY() - offsetY) / scale));
+				}
+				break;
+			case 2:
+				for (int p = 0; p < 1; ++p) {
+					for (int i = 0; i < 1; ++i) {
+						this.game.touch.touchMove(i, (int) ((event.getX() - offsetX) / scale),
+								(int) ((event.getY() - offsetY) / scale));
+					}
+				}
+				break;
+			case 3:
+				for (int i = 0; i < 1; ++i) {
+					this.game.touch.touchCancel(i);
+				}
+				break;
+			}
+		}
+		return true;
+	}
+}
