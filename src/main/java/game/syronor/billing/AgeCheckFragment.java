@@ -199,9 +199,9 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
         if (activity instanceof SyronorBillingBaseActivity) {
             ConfirmDialog dialog = ConfirmDialog.createDialog(5, "",
                     activity.getString(R.string.kbt_error_server), false, (ConfirmDialog.DialogListener)activity);
-            FragmentTransaction manager = ((FragmentActivity)activity).j().a();
+            FragmentTransaction manager = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
             manager.add(dialog, null);
-            manager.c();
+            manager.commit();
 
             Log.d("SyronorAgeCheckFragment", "サーバーからガチャ年齢制限のJSONを取得できませんでした。サーバーのJSONファイルの設定を見直してください。");
         }

@@ -65,14 +65,14 @@ public class ConfirmDialog extends DialogFragment {
     public static void showMessage(int dialogId, String message,FragmentActivity activity){
     	 ConfirmDialog d = ConfirmDialog.createDialog(
     			 dialogId, "", message, false, null);
-         FragmentTransaction transaction = activity.j().a();
+         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
          transaction.add(d, null);
-         transaction.c();
+         transaction.commit();
 
     }
     
     private static void dismissDialogs(FragmentManager manager, int dialogId) {
-        List<Fragment> dialogs = manager.f();
+        List<Fragment> dialogs = manager.getFragments();
         if (dialogs == null) {
             return;
         }
@@ -94,9 +94,9 @@ public class ConfirmDialog extends DialogFragment {
     public static void show3(ConfirmDialog confirmDialog, FragmentActivity manager){
 
     	String tag = "DIALOG"+confirmDialog.dialogId;
-        FragmentTransaction transaction = manager.j().a();
+        FragmentTransaction transaction = manager.getSupportFragmentManager().beginTransaction();
         transaction.add(confirmDialog, tag);
-        transaction.c();
+        transaction.commit();
 
     }
 

@@ -377,7 +377,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			     	        			hintShown = false;
 			     	        			((Mateki_Android)context).runOnUiThread(new Runnable() {
 			     	        				public void run() {
-												((Mateki_Android)context).billingChecker.showAt(offsetX+8,destRect.bottom-destRect.top+offsetY);
+												((Mateki_Android)context).billingChecker.show(offsetX+8,destRect.bottom-destRect.top+offsetY);
 			     	        				}
 			     	        			});
 			     	        			hintVisible = true;

@@ -247,7 +247,7 @@ public class syronorBillingAct extends Activity {
 	 */
 	public void sendPendingPurchase(){
 		String order = billingService.getSignature();
-		String usInfo = billingService.getUserId();
+		String usInfo = billingService.getUserDay();
 		if(!order.equals("")){
 			if (pollHandler != null) {
 				pollHandler.cancelPoll();

@@ -1,4 +1,4 @@
-package game.kemco.billing.gplay.inapp;
+package game.syronor.billing.gplay.inapp;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -13,9 +13,9 @@ import android.util.Log;
 
 import com.android.vending.billing.IMarketBillingService;
 
-import game.kemco.billing.gplay.inapp.Constants.BillingResult;
-import game.kemco.billing.gplay.inapp.Constants.PurchaseState;
-import game.kemco.billing.gplay.inapp.PurchaseSecurity.PurchaseRecord;
+import game.syronor.billing.gplay.inapp.BillingConstants.BillingResult;
+import game.syronor.billing.gplay.inapp.BillingConstants.PurchaseState;
+import game.syronor.billing.gplay.inapp.PurchaseSecurity.PurchaseRecord;
 
 import java.util.ArrayList;
 
@@ -282,7 +282,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
             } else {
                 BillingBridge.forwardSupported(false);
             }
-            return Constants.INVALID_REQUEST_ID;
+            return BillingConstants.INVALID_REQUEST_ID;
         }
     }
 
@@ -306,7 +306,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
                 // If the request fails, inform the observer immediately.
                 BillingBridge.forwardResult(response);
             }
-            return bundle.getLong("REQUEST_ID", Constants.INVALID_REQUEST_ID); 
+            return bundle.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID); 
         }
 
         @Override
@@ -337,7 +337,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
                 // forwardRestored(false), and no request id is returned.
                 if (purchaseIntent == null) {
                     BillingBridge.forwardRestored(false);
-                    return Constants.INVALID_REQUEST_ID;
+                    return BillingConstants.INVALID_REQUEST_ID;
                 }
                 Intent stubIntent = new Intent();
                 BillingBridge.forwardIntent(purchaseIntent, stubIntent);
@@ -345,7 +345,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
                 BillingBridge.forwardResult(response);
             }
 
-            return bundle.getLong("REQUEST_ID", Constants.INVALID_REQUEST_ID); 
+            return bundle.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID); 
         }
     }
 
@@ -369,7 +369,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
 
                 BillingBridge
                         .forwardChecked(response == BillingResult.RESULT_OK.ordinal());
-                return bundle.getLong("REQUEST_ID", Constants.INVALID_REQUEST_ID); 
+                return bundle.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID); 
             }
             return -1; // nothing was sent
         }
@@ -392,7 +392,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
             request.putLong("NONCE", nonce);
             request.putStringArray("NOTIFY_IDS", notificationIds);
             Bundle bundle = marketService.sendBillingRequest(request);
-            return bundle.getLong("REQUEST_ID", Constants.INVALID_REQUEST_ID); 
+            return bundle.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID); 
         }
 
         @Override
@@ -456,7 +456,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
         return billingHelper.getBackup();
     }
 
-    public String getUserId() {
+    public String getUserDay() {
         return billingHelper.getDay();
     }
 

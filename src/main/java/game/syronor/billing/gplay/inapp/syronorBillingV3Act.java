@@ -1,4 +1,4 @@
-package game.kemco.billing.gplay.inapp;
+package game.syronor.billing.gplay.inapp;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -19,21 +19,21 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import game.kemco.billing.AppResources;
-import game.kemco.billing.BillingPrefs;
-import game.kemco.billing.SyronorBillingBaseActivity;
-import game.kemco.billing.http.HttpTask;
-import game.kemco.billing.gplay.util.BillingClient;
-import game.kemco.billing.gplay.util.BillingClient.ConsumeFinishedListener;
-import game.kemco.billing.gplay.util.BillingClient.PurchaseFinishedListener;
-import game.kemco.billing.gplay.util.BillingClient.QueryInventoryListener;
-import game.kemco.billing.gplay.util.BillingClient.QueryMultiFinishedListener;
-import game.kemco.billing.gplay.util.IabResult;
-import game.kemco.billing.gplay.util.Inventory;
-import game.kemco.billing.gplay.util.Purchase;
-import game.kemco.billing.gplay.util.QueryTask;
-import game.kemco.billing.gplay.util.SignatureVerifier;
-import game.kemco.billing.gplay.util.SkuDetails;
+import game.syronor.billing.AppResources;
+import game.syronor.billing.BillingPrefs;
+import game.syronor.billing.SyronorBillingBaseActivity;
+import game.syronor.billing.http.HttpTask;
+import game.syronor.billing.gplay.util.BillingClient;
+import game.syronor.billing.gplay.util.BillingClient.ConsumeFinishedListener;
+import game.syronor.billing.gplay.util.BillingClient.PurchaseFinishedListener;
+import game.syronor.billing.gplay.util.BillingClient.QueryInventoryListener;
+import game.syronor.billing.gplay.util.BillingClient.QueryMultiFinishedListener;
+import game.syronor.billing.gplay.util.IabResult;
+import game.syronor.billing.gplay.util.Inventory;
+import game.syronor.billing.gplay.util.Purchase;
+import game.syronor.billing.gplay.util.QueryTask;
+import game.syronor.billing.gplay.util.SignatureVerifier;
+import game.syronor.billing.gplay.util.SkuDetails;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -10,11 +10,11 @@ import java.util.Map;
  * Purchased items parsed from a comma-separated history string; each entry maps an item code to a
  * quantity.
  */
-public class Inventory {
+public class ServerItemList {
     private Map<String, Integer> items = new HashMap<String, Integer>();
 
 	// 購入済みアイテム
-	public Inventory(String historyResult){
+	public ServerItemList(String historyResult){
 		String foo[] = historyResult.split(",");
 		String item[];
 		Log.i("GameInventory", "foo.length: " + Integer.toString(foo.length));
@@ -44,7 +44,7 @@ public class Inventory {
 		return false;
 	}
 
-	public boolean contains2(String key){
+	public boolean contains(String key){
 		return items.containsKey(key);
 	}
 
