@@ -5,6 +5,7 @@
 set -euo pipefail
 target=$1
 framework=$2
+ip=${3:-127.0.0.1}
 base=$(cd "$(dirname "$0")/.." && pwd)
 
 unpack() { # unpack <aar dir> <classes dir>
@@ -41,7 +42,7 @@ PROPS
 
 # The publisher's hosts, pointed at this machine for the stub server (stubs/server).
 hosts="billing.example billing.game-store.example android.acme.example ads.publisher.example www.game-publisher.example"
-{ echo "127.0.0.1 localhost $hosts"; echo "::1 localhost"; } > "$target/hosts"
+{ echo "$ip $hosts"; echo "127.0.0.1 localhost"; echo "::1 localhost"; } > "$target/hosts"
 if [ ! -f "$target/stub-server.jks" ]; then
   san=$(for h in $hosts localhost; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
