@@ -24,14 +24,16 @@ unpack() { # unpack <aar dir> <classes dir>
 unpack "$target/aar/main" "$target/classes"
 unpack "$target/aar/test" "$target/test-classes"
 
+# androidx.core's classes read its own R (ViewCompat's tags): its resources go in too.
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" \
+  -S "$target/aar/unpacked/core-1.0.0/res" \
   -I "$framework" \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" \
-  --extra-packages game.syronor.billing
+  --extra-packages game.syronor.billing:androidx.core
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
