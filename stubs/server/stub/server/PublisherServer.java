@@ -111,6 +111,11 @@ public final class PublisherServer {
     }
 
     private static void registerAll() {
+        BillingLibraryEndpoints.register();
+        ConsentEndpoints.register();
+        BannerEndpoints.register();
+        BillingEndpoints.register();
+        ActivationEndpoints.register();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

@@ -106,7 +106,7 @@ class GameView2 extends View implements View.OnClickListener {
 		int baseH;
 		int refW;
 		int refH;
-		if (this.game != null && this.game.config != null && this.game.config.displayMode != 2) {
+		if (this.game != null && this.game.gameData != null && this.game.gameData.mode != 2) {
 			baseW = 2272;
 			baseH = 1280;
 			refW = 480;
@@ -137,14 +137,14 @@ class GameView2 extends View implements View.OnClickListener {
 	}
 
 	/**
-	 * Fields are cleared only once game.dispose() reports disposed. Otherwise everything is kept,
+	 * Fields are cleared only once game.shutdown() reports finished. Otherwise everything is kept,
 	 * so release() can be called again on a later frame.
 	 */
 	public void release() {
 		if (this.game == null)
 			return;
-		this.game.dispose();
-		if (this.game.disposed) {
+		this.game.shutdown();
+		if (this.game.finished) {
 			if (this.renderer != null)
 				this.renderer.release();
 			this.context = null;
@@ -180,13 +180,13 @@ class GameView2 extends View implements View.OnClickListener {
 			// dropped.
 			multiTouch = -1;
 			for (i = 0; i < 10; ++i) {
-				if (game.touch.pointerIds[i] < 0) {
+				if (game.touchTracker.pointerIds[i] < 0) {
 					multiTouch = i;
 					break;
 				}
 			}
 			if (multiTouch >= 0) {
-				game.touch.touchDown(multiTouch, event.getPointerId(pointerId),
+				game.touchTracker.pressPointer(multiTouch, event.getPointerId(pointerId),
 						(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
 			}
 			break;
@@ -196,8 +196,8 @@ class GameView2 extends View implements View.OnClickListener {
 			for (j = 0; j < 10; ++j) {
 				// When this is the last pointer, every slot is released, not just the matching
 				// one.
-				if (game.touch.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
-					game.touch.touchUp(j, event.getPointerId(pointerId),
+				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
+					game.touchTracker.releasePointerAt(j, event.getPointerId(pointerId),
 							(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
 				}
 			}
@@ -207,8 +207,8 @@ class GameView2 extends View implements View.OnClickListener {
 
 			for (i = 0; i < pointerCount; ++i) {
 				for (k = 0; k < 10; ++k) {
-					if (game.touch.pointerIds[k] == event.getPointerId(i)) {
-						game.touch.touchMove(k, (int) ((event.getX(i) - offsetX) / scale), (int) ((event.getY(i) - offsetY) / scale));
+					if (game.touchTracker.pointerIds[k] == event.getPointerId(i)) {
+						game.touchTracker.movePointer(k, (int) ((event.getX(i) - offsetX) / scale), (int) ((event.getY(i) - offsetY) / scale));
 					}
 				}
 			}
@@ -216,8 +216,8 @@ class GameView2 extends View implements View.OnClickListener {
 		}
 		case 3: {
 			for (j = 0; j < 10; ++j) {
-				if (game.touch.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
-					game.touch.touchCancel(j);
+				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
+					game.touchTracker.releasePointer(j);
 				}
 			}
 			break;
@@ -229,7 +229,7 @@ class GameView2 extends View implements View.OnClickListener {
 	public void onClick(View v) {
 		String tag = (String) v.getTag();
 		if (tag.equals("TAG_END")) {
-			((Mateki_Android) this.context).endGame();
+			((Mateki_Android) this.context).closeWebView();
 		}
 	}
 
@@ -257,48 +257,48 @@ class GameView2 extends View implements View.OnClickListener {
 		}
 		this.lastFrameTime = System.currentTimeMillis();
 		try {
-			if (this.game.effectDelay > 0) {
-				--this.game.effectDelay;
+			if (this.game.delayCounter > 0) {
+				--this.game.delayCounter;
 			}
 
 			// Turns the pending flags set by the touch callbacks into pressed/released edges that
 			// last exactly one frame.
 			for (int i = 0; i < 10; ++i) {
-				this.game.touch.released[i] = false;
-				if (this.game.touch.releasePending[i]) {
-					this.game.touch.released[i] = true;
+				this.game.touchTracker.pending[i] = false;
+				if (this.game.touchTracker.flickTriggered[i]) {
+					this.game.touchTracker.pending[i] = true;
 				}
-				this.game.touch.releasePending[i] = false;
-				this.game.touch.pressed[i] = false;
-				if (this.game.touch.pressPending[i]) {
-					this.game.touch.pressed[i] = true;
-					if (this.game.effectDelay == 0) {
-						renderer.spawnHit((int) (this.game.touch.currentX[i] * this.scale) + this.offsetX,
-								(int) (this.game.touch.currentY[i] * this.scale) + this.offsetY);
+				this.game.touchTracker.flickTriggered[i] = false;
+				this.game.touchTracker.isDragging[i] = false;
+				if (this.game.touchTracker.flickFlags[i]) {
+					this.game.touchTracker.isDragging[i] = true;
+					if (this.game.delayCounter == 0) {
+						renderer.spawnHit((int) (this.game.touchTracker.curX[i] * this.scale) + this.offsetX,
+								(int) (this.game.touchTracker.curY[i] * this.scale) + this.offsetY);
 					}
 				}
-				this.game.touch.pressPending[i] = false;
+				this.game.touchTracker.flickFlags[i] = false;
 
 				// -1001 marks "no previous point". The first frame of a touch starts the trail at
 				// the start point with one segment. After that, every 20 units of Manhattan
 				// movement adds a segment, clamped to 1..10 (moving 90 gives 4 bursts). Points are
 				// converted back to screen space because the renderer draws over the scaled image.
-				if (this.game.touch.pointerIds[i] < 0) {
+				if (this.game.touchTracker.pointerIds[i] < 0) {
 					this.lastX[i] = -1001;
 					this.lastY[i] = -1001;
 				} else {
 					int segs = 10;
 					if (this.lastX[i] < -1000) {
-						this.lastX[i] = this.game.touch.startX[i];
+						this.lastX[i] = this.game.touchTracker.startX[i];
 						segs = 1;
 					}
 					if (this.lastY[i] < -1000) {
-						this.lastY[i] = this.game.touch.startY[i];
+						this.lastY[i] = this.game.touchTracker.startY[i];
 						segs = 1;
 					}
 					if (segs > 1) {
-						segs = (Math.abs(this.game.touch.currentX[i] - this.lastX[i])
-								+ Math.abs(this.game.touch.currentY[i] - this.lastY[i])) / 20;
+						segs = (Math.abs(this.game.touchTracker.curX[i] - this.lastX[i])
+								+ Math.abs(this.game.touchTracker.curY[i] - this.lastY[i])) / 20;
 						if (segs <= 1) {
 							segs = 1;
 						}
@@ -306,33 +306,33 @@ class GameView2 extends View implements View.OnClickListener {
 							segs = 10;
 						}
 					}
-					// A nonzero effectDelay suppresses hit and trail effects. It drops by one each
+					// A nonzero delayCounter suppresses hit and trail effects. It drops by one each
 					// frame.
-					if (this.game.effectDelay == 0) {
+					if (this.game.delayCounter == 0) {
 						for (int s = 0; s < segs; ++s) {
 							this.renderer.spawnBurst(
-									(int) ((this.lastX[i] + (this.game.touch.currentX[i] - this.lastX[i]) * (s + 1) / segs) * this.scale)
+									(int) ((this.lastX[i] + (this.game.touchTracker.curX[i] - this.lastX[i]) * (s + 1) / segs) * this.scale)
 											+ this.offsetX,
-									(int) ((this.lastY[i] + (this.game.touch.currentY[i] - this.lastY[i]) * (s + 1) / segs) * this.scale)
+									(int) ((this.lastY[i] + (this.game.touchTracker.curY[i] - this.lastY[i]) * (s + 1) / segs) * this.scale)
 											+ this.offsetY,
 									5);
 						}
 					}
-					this.lastX[i] = this.game.touch.currentX[i];
-					this.lastY[i] = this.game.touch.currentY[i];
+					this.lastX[i] = this.game.touchTracker.curX[i];
+					this.lastY[i] = this.game.touchTracker.curY[i];
 				}
 			}
 			renderer.update();
 			if (this.needsReset) {
-				this.game.reset();
+				this.game.resetFrame();
 				this.needsReset = false;
 			}
 			// Runs frameSkip+1 logic steps per displayed frame but draws only after the first.
 			// State from the later steps shows up on the next frame.
-			this.game.updateCount = this.game.config.frameSkip + 1;
-			for (this.game.updateIndex = 0; this.game.updateIndex < this.game.updateCount; ++this.game.updateIndex) {
-				this.game.update();
-				if (this.game.updateIndex == 0) {
+			this.game.frameCount = this.game.gameData.baseFrames + 1;
+			for (this.game.frameIndex = 0; this.game.frameIndex < this.game.frameCount; ++this.game.frameIndex) {
+				this.game.step();
+				if (this.game.frameIndex == 0) {
 					if (Build.VERSION.SDK_INT >= 28) {
 						// The save/restore keeps transforms and clips set inside draw from piling
 						// up on the shared buffer canvas.
@@ -343,7 +343,7 @@ class GameView2 extends View implements View.OnClickListener {
 						this.game.draw(this.bufferCanvas);
 					}
 				}
-				this.game.lateUpdate();
+				this.game.endFrame();
 			}
 		} catch (Exception e) {
 			// 更新で例外が出ても直前のフレームを表示する
@@ -364,7 +364,7 @@ class GameView2 extends View implements View.OnClickListener {
 				}
 
 				try {
-					renderer.draw(canvas, game.effectOptions, context, scale);
+					renderer.draw(canvas, game.stageIndex, context, scale);
 				} catch (Exception e) {
 				}
 
@@ -390,7 +390,7 @@ class GameView2 extends View implements View.OnClickListener {
 					// A hide waits until any pending show has been consumed.
 					if (pendingDismiss && !pendingAction) {
 						pendingDismiss = false;
-						((Mateki_Android) context).billingChecker.hide(true);
+						((Mateki_Android) context).billingChecker.hideNow(true);
 						actionVisible = false;
 					}
 				}
@@ -408,7 +408,7 @@ class GameView2 extends View implements View.OnClickListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (this.game == null)
 			return true;
-		if (this.game.touch == null)
+		if (this.game.touchTracker == null)
 			return true;
 		// Multi-pointer MotionEvent methods exist from API 5. The older path only tracks slot 0.
 		if (Build.VERSION.SDK_INT >= 5) {
@@ -417,8 +417,8 @@ class GameView2 extends View implements View.OnClickListener {
 			switch (event.getAction() & 255) {
 			case 0:
 				for (int i = 0; i < 1; ++i) {
-					if (this.game.touch.pointerIds[i] < 0) {
-						this.game.touch.touchDown(i, 0, (int) ((event.getX() - offsetX) / scale),
+					if (this.game.touchTracker.pointerIds[i] < 0) {
+						this.game.touchTracker.pressPointer(i, 0, (int) ((event.getX() - offsetX) / scale),
 								(int) ((event.getY() - offsetY) / scale));
 						break;
 					}
@@ -426,21 +426,21 @@ class GameView2 extends View implements View.OnClickListener {
 				break;
 			case 1:
 				for (int i = 0; i < 1; ++i) {
-					this.game.touch.touchUp(i, 0, (int) ((event.getX() - offsetX) / scale),
+					this.game.touchTracker.releasePointerAt(i, 0, (int) ((event.getX() - offsetX) / scale),
 							(int) ((event.getY() - offsetY) / scale));
 				}
 				break;
 			case 2:
 				for (int p = 0; p < 1; ++p) {
 					for (int i = 0; i < 1; ++i) {
-						this.game.touch.touchMove(i, (int) ((event.getX() - offsetX) / scale),
+						this.game.touchTracker.movePointer(i, (int) ((event.getX() - offsetX) / scale),
 								(int) ((event.getY() - offsetY) / scale));
 					}
 				}
 				break;
 			case 3:
 				for (int i = 0; i < 1; ++i) {
-					this.game.touch.touchCancel(i);
+					this.game.touchTracker.releasePointer(i);
 				}
 				break;
 			}
