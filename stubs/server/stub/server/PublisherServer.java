@@ -82,7 +82,11 @@ public final class PublisherServer {
         ENDPOINTS.put(host + path, endpoint);
     }
 
-    /** Starts the server once; when another class loader already serves port 443, uses that. */
+    /**
+     * Starts the server once; when another class loader already serves port 443, uses that. Call it
+     * from a test's @Before, not @BeforeClass: the server must use the TLS provider that Robolectric
+     * installs for the test, as the app's connections do.
+     */
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;

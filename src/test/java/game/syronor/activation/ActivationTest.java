@@ -26,7 +26,7 @@ import com.skt.arm.ArmService;
 import java.util.function.Supplier;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +46,8 @@ import stub.server.PublisherServer;
 public class ActivationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void server() throws Exception {
+    @Before
+    public void server() throws Exception {
         PublisherServer.start();
     }
 
