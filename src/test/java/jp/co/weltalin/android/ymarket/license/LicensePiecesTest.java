@@ -6,14 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: LicenseConnection's binder dispatch and LicenseMessages' code ranges. */
+/** Job 20: LicenseConnection's binder dispatch, LicenseMessages' code ranges, NativeLibraryLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensePiecesTest {
     private static final String DESCRIPTOR = "jp.co.weltalin.android.ymarket.activatecommon.IYActivateConn";
@@ -93,5 +95,30 @@ public class LicensePiecesTest {
             assertNotEquals(genericMessage, LicenseMessages.getErrorMessage(code));
         }
         assertNotEquals(LicenseMessages.getErrorTitle(205), LicenseMessages.getErrorTitle(206));
+    }
+
+    /** Only an armeabi device asks for its library; a library that fails to load is not loaded. */
+    @Test
+    public void nativeLoaderLoadsOnlyArmeabiLibraries() {
+        final int[] asked = new int[1];
+        NativeLibraryLoader loader = new NativeLibraryLoader() {
+            protected String getLibNameArmeabi() {
+                asked[0]++;
+                return "missing_license_lib";
+            }
+        };
+        String abi = Build.CPU_ABI;
+        try {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+            loader.load();
+            assertEquals(0, asked[0]);
+            assertFalse(loader.getFlagLoaded());
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+            loader.load();
+            assertEquals(1, asked[0]);
+            assertFalse(loader.getFlagLoaded());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+        }
     }
 }
