@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,11 +36,10 @@ import stub.server.PublisherServer;
  * FIRST, follows the activities it opens to the game screen, lets the game loop draw frames, taps
  * the screen, prints what is shown and what happened, and writes the screen to
  * target/start-screen.png. Real pixels need Robolectric's native graphics, which it ships for
- * x86-64 Linux, macOS and Windows (not Arm Linux).
+ * x86-64 Linux, not Arm Linux: pom.xml turns it on there; elsewhere the screens run, but the PNG holds no real drawing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     /** The activity the app starts from. */
     static final Class<? extends Activity> FIRST = ConsentActivity.class;
