@@ -36,7 +36,8 @@ import stub.server.PublisherServer;
  * FIRST, follows the activities it opens to the game screen, lets the game loop draw frames, taps
  * the screen, prints what is shown and what happened, and writes the screen to
  * target/start-screen.png. Real pixels need Robolectric's native graphics, which it ships for
- * x86-64 Linux, not Arm Linux: pom.xml turns it on there; elsewhere the screens run, but the PNG holds no real drawing.
+ * x86-64 Linux, not Arm Linux: pom.xml turns it on there; elsewhere the screens run, but the
+ * PNG holds no real drawing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
