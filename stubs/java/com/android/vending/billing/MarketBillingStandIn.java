@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Play Store's older Market billing service, the binder that
  * "com.android.vending.billing.MarketBillingService.BIND" binds; tests hand it to Robolectric's
- * bindService. It supports billing and is unpaid by default: a purchase request answers
- * USER_CANCELED. Only a test's own call (setPaidPurchase) makes the next purchase of an item paid:
- * the request then answers with the purchase screen and sends IN_APP_NOTIFY with a notification
- * id; GET_PURCHASE_INFORMATION and RESTORE_TRANSACTIONS start the app's service with
- * PURCHASE_STATE_CHANGED and the orders, signed with the private key whose public half is the
+ * bindService. It supports billing and talks to the app as the Market does, only by broadcasts to
+ * the app's package. A purchase request answers OK with the purchase screen and a request id; the
+ * outcome follows as a broadcast: unpaid by default, RESPONSE_CODE with USER_CANCELED for that
+ * request id. Only a test's own call (setPaidPurchase) makes the next purchase of an item paid: then
+ * IN_APP_NOTIFY with a notification id; GET_PURCHASE_INFORMATION and RESTORE_TRANSACTIONS answer
+ * with PURCHASE_STATE_CHANGED and the orders, signed with the private key whose public half is the
  * manifest's android.publickey; CONFIRM_NOTIFICATIONS settles the notifications.
  */
 package com.android.vending.billing;
@@ -92,8 +93,14 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
     }
 
     private int purchase(String packageName, String itemId, Bundle reply) throws JSONException {
+        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
+        reply.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, 0, screen,
+                PendingIntent.FLAG_IMMUTABLE));
         if (!paid.remove(itemId)) {
-            return USER_CANCELED;
+            context.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE")
+                    .setPackage(packageName).putExtra("request_id", requests)
+                    .putExtra("response_code", USER_CANCELED));
+            return OK;
         }
         String notifyId = "notify-" + requests;
         JSONObject order = new JSONObject().put("notificationId", notifyId)
@@ -102,9 +109,6 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
                 .put("purchaseState", 0);
         notified.put(notifyId, order);
         history.add(order);
-        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
-        reply.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, 0, screen,
-                PendingIntent.FLAG_IMMUTABLE));
         context.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY")
                 .setPackage(packageName).putExtra("notification_id", notifyId));
         return OK;
@@ -112,7 +116,7 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
 
     private void deliver(String packageName, long nonce, ArrayList<JSONObject> orders) throws JSONException {
         String data = new JSONObject().put("nonce", nonce).put("orders", new JSONArray(orders)).toString();
-        context.startService(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+        context.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                 .setPackage(packageName)
                 .putExtra("inapp_signed_data", data)
                 .putExtra("inapp_signature", PurchaseSigner.sign(data)));

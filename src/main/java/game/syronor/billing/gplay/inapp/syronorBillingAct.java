@@ -155,7 +155,7 @@ public class syronorBillingAct extends Activity {
 		switch(state) {
 		case 0:
 			// フォーマット　?pname=パッケージネーム&dev=デバイス
-			aArg = "pname=" + packageName;
+			aArg = "https://billing.example/app/item/getuuid.php?pname=" + packageName;
 			aArg +="&dev=" + deviceModel;
 			Log.i("nextAct",aArg);
 			// サーバにパッケージネームとデバイスを送りuuidを受け取る
@@ -254,7 +254,7 @@ public class syronorBillingAct extends Activity {
 			}
 			//INAPP終了→PAYINFO
 			state = 2;
-			startPurchase("",uuid,order,usInfo);
+			startPurchase("https://billing.example/app/item/payinfo.php",uuid,order,usInfo);
 		}
 	}
 

@@ -2,6 +2,7 @@ package game.syronor.billing.gplay.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 
 import com.android.vending.billing.MarketBillingStandIn;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,22 +22,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.PublisherServer;
+
+/** The older Market purchase: syronorBillingAct, the Market's broadcasts, BillingReceiver, syronorBillingService. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketBillingTest {
     private Application app;
     private PrefStore store;
+    private int startId;
 
     @Before
-    public void bindStandIn() {
+    public void bindStandIn() throws Exception {
+        PublisherServer.start();
         app = RuntimeEnvironment.getApplication();
         MarketBillingStandIn.reset();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingStandIn(app));
         store = new PrefStore(app, app.getPackageName());
-        // a uuid from an earlier session: the purchase starts with the support check
-        store.saveUuid("0123456789abcdef0123456789abcdef");
     }
 
     @After
@@ -47,44 +54,73 @@ public class MarketBillingTest {
                 new Intent(app, syronorBillingAct.class).putExtra("SYRONOR_ITEM_ID", "gem_100")).setup();
     }
 
-    private Intent started(String action) {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
         }
-        throw new AssertionError("no " + action);
     }
 
-    @Test
-    public void paidPurchaseStateIsVerifiedStoredAndConfirmed() {
+    /** Runs the service intent that the app's receiver started, as the system would. */
+    private void runStartedService(String action) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (action.equals(next.getAction())) {
+                    started[0] = next; // bindService's intents are recorded here too
+                }
+            }
+            return started[0] != null;
+        });
+        Intent intent = started[0];
+        assertNotNull("nothing started " + action, intent);
+        assertEquals(new ComponentName(app, syronorBillingService.class), intent.getComponent());
+        Robolectric.buildService(syronorBillingService.class, intent).create().startCommand(0, ++startId);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A paid purchase up to the PAYINFO post; returns the finished activity. */
+    private syronorBillingAct payAndReport() throws InterruptedException {
         MarketBillingStandIn.setPaidPurchase("gem_100");
         ActivityController<syronorBillingAct> c = start();
+        waitFor(store::getFlag);
         assertTrue("purchase started", store.getFlag());
         c.pause(); // the purchase screen is in front
-        Intent notify = shadowOf(app).getBroadcastIntents().get(0);
-        String notifyId = notify.getStringExtra("notification_id");
-
-        // what the app's receiver does with IN_APP_NOTIFY, then the Market's answer
-        Robolectric.buildService(syronorBillingService.class, new Intent("syronor.buy.pace.GET_PURCHASE_INFORMATION")
-                .putExtra("notification_id", notifyId)).create().startCommand(0, 1);
-        Intent state = started("com.android.vending.billing.PURCHASE_STATE_CHANGED");
-        Robolectric.buildService(syronorBillingService.class, state).create().startCommand(0, 2);
-
+        runStartedService("syronor.buy.pace.GET_PURCHASE_INFORMATION");
+        runStartedService("com.android.vending.billing.PURCHASE_STATE_CHANGED");
         assertEquals("gem_100", store.getBackup());
-        assertEquals(notifyId, store.getNotify());
         assertFalse("confirmed", store.getFlag());
-        assertFalse(c.get().isFinishing());
+        c.resume(); // polling finds the stored purchase and posts it
+        waitFor(c.get()::isFinishing);
+        return c.get();
+    }
 
-        // the same data again: its nonce is used up, nothing more is stored
-        Robolectric.buildService(syronorBillingService.class, state).create().startCommand(0, 3);
-        assertEquals("gem_100", store.getBackup());
+    private static String response(syronorBillingAct act) {
+        assertTrue(act.isFinishing());
+        return shadowOf(act).getResultIntent().getStringExtra("RESPONS");
     }
 
     @Test
-    public void unpaidPurchaseEndsWithUserCanceled() {
+    public void paidPurchaseOnFreshInstallIsVerifiedStoredAndReported() throws Exception {
+        syronorBillingAct act = payAndReport();
+        assertEquals(32, store.getUuid().length());
+        assertEquals("RESULT", response(act));
+        assertEquals("records cleared", "", store.getBackup());
+    }
+
+    @Test
+    public void unpaidPurchaseEndsWithUserCanceled() throws Exception {
         syronorBillingAct act = start().get();
-        assertTrue(act.isFinishing());
-        assertEquals("BILLINGERROR_USER_CANCELED", shadowOf(act).getResultIntent().getStringExtra("RESPONS"));
+        runStartedService("com.android.vending.billing.RESPONSE_CODE");
+        assertEquals("BILLINGERROR_USER_CANCELED", response(act));
+        assertEquals(32, store.getUuid().length());
+        assertFalse("logging flag cleared", store.getFlag());
+    }
+
+    @Test
+    public void uuidTheServerDidNotIssueIsRefused() throws Exception {
+        store.saveUuid("0123456789abcdef0123456789abcdef");
+        assertEquals("ERR", response(payAndReport()));
     }
 }
