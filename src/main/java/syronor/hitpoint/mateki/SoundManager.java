@@ -147,9 +147,9 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	public void stopSe() {
-		for (int i = 1; i < 3; ++i) {
+		for (int i = 1; i < 4; ++i) {
 			if (this.players[i] == null) {
-				return;
+				continue;
 			}
 			try {
 				this.players[i].stop();

@@ -1,5 +1,6 @@
 package syronor.hitpoint.mateki;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,12 @@ public class SoundManagerTest {
         assertEquals(State.END, Shadows.shadowOf(se1).getState());
         assertEquals(State.END, Shadows.shadowOf(se2).getState());
         assertEquals(State.STARTED, Shadows.shadowOf(music).getState());
+        // the next effect takes slot 3 while slot 1 is empty
+        sm.playSe(2, "silence", 1);
+        MediaPlayer se3 = players.get(4);
+        sm.stopSe();
+        assertEquals(State.END, Shadows.shadowOf(se3).getState());
+        assertArrayEquals(new int[] {-1, -1, -1}, ReflectionHelpers.getField(sm, "channelTags"));
 
         sm.stopBgm();
         assertEquals(State.END, Shadows.shadowOf(music).getState());
