@@ -9,6 +9,7 @@
  */
 package stub.server;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -16,7 +17,7 @@ import java.util.UUID;
 final class BillingEndpoints {
     private static final String PACKAGE = "syronor.hitpoint.mateki";
     private static final String CATALOG = "gem_100=120=100,gem_500=600=500,unlock_all=480=0";
-    private static final Set<String> issued = new HashSet<String>();
+    private static final Set<String> issued = Collections.synchronizedSet(new HashSet<String>());
 
     private BillingEndpoints() {
     }
@@ -39,17 +40,12 @@ final class BillingEndpoints {
             return PublisherServer.Reply.text("ERR");
         }
         String id = UUID.randomUUID().toString().replace("-", "");
-        synchronized (issued) {
-            issued.add(id);
-        }
+        issued.add(id);
         return PublisherServer.Reply.text(id);
     }
 
     private static PublisherServer.Reply payInfo(PublisherServer.Request request) {
-        boolean known;
-        synchronized (issued) {
-            known = issued.contains(request.params.get("u_id"));
-        }
+        boolean known = issued.contains(request.params.get("u_id"));
         boolean complete = request.params.get("item_code") != null && request.params.get("time") != null
                 && request.params.get("pname") != null;
         return PublisherServer.Reply.text(known && complete ? "OK" : "ERR");
