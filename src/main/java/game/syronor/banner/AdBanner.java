@@ -529,7 +529,7 @@ public class AdBanner
     				{
     					// update local data
     					String[] sepResult = result.split(",", 0);//status,ver,height(px),htmlName の構成
-    					if(sepResult.length > 1) {
+    					if(sepResult.length > 3 && sepResult[2].matches("\\d+")) {
     						//先頭のステータスに加えて3つの情報を含んでいる
     						adVersion = sepResult[1];
     						bannerHeight = Integer.parseInt(sepResult[2]);

@@ -49,7 +49,12 @@ public class EulaActivity2 extends Activity {
     //戻るボタン
     void goBack() {
         // CLEAR_TOP closes anything above an existing instance of the caller in its task instead
-        // of stacking another copy on top.
+        // of stacking another copy on top. After the process was restarted the caller is not
+        // known, and closing uncovers it.
+        if (returnActivity == null) {
+            finish();
+            return;
+        }
         Intent i = new Intent(this, returnActivity);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);

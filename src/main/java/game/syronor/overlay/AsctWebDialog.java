@@ -120,6 +120,8 @@ public class AsctWebDialog {
                             public boolean onKeyUp(int keyCode, KeyEvent event) {
                                 switch (keyCode) {
                                     case KeyEvent.KEYCODE_DPAD_UP:
+                                        this.pageUp(false);
+                                        break;
                                     case KeyEvent.KEYCODE_DPAD_DOWN:
                                         this.pageDown(false);
                                         break;
@@ -127,7 +129,7 @@ public class AsctWebDialog {
                                         hide();
                                         break;
                                 }
-                                return super.onKeyDown(keyCode, event);
+                                return super.onKeyUp(keyCode, event);
                             }
                         };
 
@@ -202,6 +204,9 @@ public class AsctWebDialog {
 
         if (this.container != null) {
             container.setVisibility(View.GONE);
+            if (container.getParent() != null) {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
         }
 
         this.onClosed();

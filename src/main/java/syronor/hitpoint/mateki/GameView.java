@@ -247,10 +247,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	public void run()
 	{
         int touchCount,touchSpeed;
-        while (thread != null)
+        while (thread == Thread.currentThread())
         {
         	// While paused, behind the lock screen or without a stage, the loop only idles in 100
-        	// ms steps until the thread field is cleared.
+        	// ms steps until the thread field no longer names this thread.
         	if (!paused&&(!keyguard.inKeyguardRestrictedInputMode())&&stage!=null)
         	{
 	            try
@@ -458,7 +458,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	public void surfaceCreated(SurfaceHolder holder)
 	{
 		// Each new surface starts a new loop thread. surfaceDestroyed ends it by clearing the
-		// field.
+		// field, and an old loop ends once the field names another thread.
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -470,6 +470,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			// Resources are released only once the stage has finished. Otherwise they are kept for
 			// when the surface comes back.
 			if(stage.finished){
+				// The loop is stopped before the fields it reads are cleared.
+				Thread loop = this.thread;
+				this.thread = null;
+				if(loop!=null){
+					try{
+						loop.join();
+					}catch(InterruptedException e){
+					}
+				}
 				// ヒットパーティクル
 				if(effects!=null){
 					effects.release();
@@ -490,7 +499,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			}
 			
 		}
-		// The loop exits after its current iteration once this is null.
+		// The loop exits after its current iteration once this no longer names it.
 		this.thread = null;
 	}
 

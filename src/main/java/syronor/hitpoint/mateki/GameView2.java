@@ -237,7 +237,7 @@ class GameView2 extends View implements View.OnClickListener {
 	public void onDraw(Canvas canvas) {
 		this.viewWidth = getWidth();
 		this.viewHeight = getHeight();
-		if (this.paused || this.keyguard.inKeyguardRestrictedInputMode() || this.game == null) {
+		if (this.game == null || this.paused || this.keyguard.inKeyguardRestrictedInputMode()) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {

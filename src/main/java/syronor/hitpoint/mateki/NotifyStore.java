@@ -77,11 +77,12 @@ public class NotifyStore {
                 list3.add(prefs.getString(oldNotifyListKey + i, "noOldNotifyData"));
             }
 
-            // The remaining entries shift down one, so old index 1 becomes index 0.
+            // The remaining entries shift down one, so old index 1 becomes index 0. The history
+            // drops its oldest entry, the last slot.
             int cnt = list_Count - 1;
             list.remove(0);
             list2.remove(0);
-            list3.remove(0);
+            list3.remove(maxItems - 1);
 
             // clear removes every key in this file, so every surviving value must be written back
             // from the lists before the next commit.
@@ -104,8 +105,8 @@ public class NotifyStore {
 
                 }
             } 
-            // Slot 0 gets notifyList as read at construction. Slots 1 to 9 are written back with
-            // their previous values.
+            // Slot 0 gets notifyList as read at construction. Slots 1 to 9 take the previous
+            // slots 0 to 8.
             editor.putString(oldNotifyListKey + 0, str);
 
             for (int i = 1; i < maxItems; i += 1) {

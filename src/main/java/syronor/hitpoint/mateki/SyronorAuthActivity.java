@@ -60,12 +60,16 @@ public class SyronorAuthActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        // This replaces the process-wide default handler, so uncaught exceptions on any thread are
-        // only logged.
+        // This wraps the process-wide default handler: uncaught exceptions on any thread are
+        // logged, then handed to the previous handler.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Uncaught Exception", e.getMessage());
+                Log.e("Uncaught Exception", e.getMessage(), e);
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
+                }
             }
         });
 

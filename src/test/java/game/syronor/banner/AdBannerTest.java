@@ -71,6 +71,12 @@ public class AdBannerTest {
         assertEquals("news_ver.html", prefs.getString("HTML_NAME_KEY", ""));
         assertTrue(banner.popup.isShowing());
         assertEquals(AD + "news_ver.html", Shadows.shadowOf(banner.webView).getLastLoadedUrl());
+        // An UPDATE reply without a numeric height and a page keeps what is stored.
+        AdBanner.VersionCheckTask check = ReflectionHelpers.getField(banner, "versionTask");
+        check.onResult("UPDATE,4");
+        check.onResult("UPDATE,4,wide,page.html");
+        assertEquals("3", prefs.getString("ADV_VER_KEY", ""));
+        assertEquals("news_ver.html", prefs.getString("HTML_NAME_KEY", ""));
         banner.destroy();
 
         // Same version on the server: OK, and the stored height and page are used as they are.

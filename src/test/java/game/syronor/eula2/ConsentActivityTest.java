@@ -186,6 +186,13 @@ public class ConsentActivityTest {
         Intent back = shadowOf(eula).getNextStartedActivity();
         assertEquals(ConsentActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(eula.isFinishing());
+
+        // Restored after the process was restarted, the caller is not known: Close just closes.
+        EulaActivity2.returnActivity = null;
+        EulaActivity2 restored = Robolectric.buildActivity(EulaActivity2.class, open).setup().get();
+        restored.findViewById(R.id.eula_bt_close).performClick();
+        assertTrue(restored.isFinishing());
+        assertNull(shadowOf(restored).getNextStartedActivity());
     }
 
     @Test

@@ -170,4 +170,16 @@ public class GameScreenTest {
         assertNull(game.secondaryView);
         assertNull(game.engine);
     }
+
+    @Test
+    public void theSurfaceViewStopsItsLoopBeforeReleasingWhatTheLoopReads() throws Exception {
+        GameView surfaceView = new GameView(game);
+        surfaceView.surfaceCreated(surfaceView.getHolder());
+        Thread loop = ReflectionHelpers.getField(surfaceView, "thread");
+        Thread.sleep(120);
+        surfaceView.stage.exiting = true;
+        surfaceView.surfaceDestroyed(surfaceView.getHolder());
+        assertTrue(surfaceView.destroyed);
+        assertFalse(loop.isAlive());
+    }
 }

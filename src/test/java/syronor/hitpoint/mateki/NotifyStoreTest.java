@@ -34,8 +34,9 @@ public class NotifyStoreTest {
         assertEquals("note2", prefs.getString("NOTIFY_LIST1", null));
         assertFalse(prefs.contains("ITEM_LIST2") || prefs.contains("NOTIFY_LIST2"));
         assertEquals("note0", prefs.getString("OLD_NOTIFY_LIST0", null));
+        // The history shifts down one slot and drops its oldest entry.
         for (int i = 1; i < 10; i++) {
-            assertEquals("old" + i, prefs.getString("OLD_NOTIFY_LIST" + i, null));
+            assertEquals("old" + (i - 1), prefs.getString("OLD_NOTIFY_LIST" + i, null));
         }
 
         // The last entry leaves an empty queue, which a further rotation leaves alone.

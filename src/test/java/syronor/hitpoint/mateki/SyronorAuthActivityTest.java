@@ -1,0 +1,30 @@
+package syronor.hitpoint.mateki;
+
+import static org.junit.Assert.assertSame;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start screen's crash handler (job 1). */
+@RunWith(RobolectricTestRunner.class)
+public class SyronorAuthActivityTest {
+
+    @Test
+    public void anUncaughtExceptionStillReachesThePreviousHandler() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> reported = new AtomicReference<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> reported.set(e));
+        try {
+            Robolectric.buildActivity(SyronorAuthActivity.class).setup();
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, reported.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+}
