@@ -72,8 +72,6 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
         dialog.body = result.text;
         dialog.title = result.title;
 
-        Bundle bundle = new Bundle();
-
         dialog.onAgree = onAgree;
         dialog.onDecline = onDecline;
 
@@ -137,7 +135,7 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
                     Log.d("SyronorAgeCheckFragment", response.body);
                     try {
                         JSONTokener jsTokener = new JSONTokener(response.body);
-                        if (jsTokener.more() != true) {
+                        if (!jsTokener.more()) {
                             return;
                         }
 
@@ -199,9 +197,9 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
         if (activity instanceof SyronorBillingBaseActivity) {
             ConfirmDialog dialog = ConfirmDialog.createDialog(5, "",
                     activity.getString(R.string.kbt_error_server), false, (ConfirmDialog.DialogListener)activity);
-            FragmentTransaction manager = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
-            manager.add(dialog, null);
-            manager.commit();
+            FragmentTransaction transaction = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
+            transaction.add(dialog, null);
+            transaction.commit();
 
             Log.d("SyronorAgeCheckFragment", "サーバーからガチャ年齢制限のJSONを取得できませんでした。サーバーのJSONファイルの設定を見直してください。");
         }
@@ -265,8 +263,7 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
-                int index = position;
-                AgeOption button = buttons.get(index);
+                AgeOption button = buttons.get(position);
                 BillingPrefs.setMonthlyLimit(button.pLimit, getActivity());
 
                 if (button.flag == 0) {
@@ -281,8 +278,7 @@ public class AgeCheckFragment extends DialogFragment implements ConfirmDialog.Di
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private class OptionAdapter extends BaseAdapter {

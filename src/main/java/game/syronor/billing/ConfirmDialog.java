@@ -38,7 +38,7 @@ public class ConfirmDialog extends DialogFragment {
             DialogListener listener,
             String positiveText,
             String negativeText) {
-        ConfirmDialog me = new ConfirmDialog();
+        ConfirmDialog dialog = new ConfirmDialog();
 
         Bundle args = new Bundle();
         args.putString("TITLE", title);
@@ -50,13 +50,13 @@ public class ConfirmDialog extends DialogFragment {
 
         if (listener instanceof Fragment) {
             args.putInt("TARGET_IS_FRAGMENT", 1);
-            me.setTargetFragment((Fragment) listener, dialogId);
+            dialog.setTargetFragment((Fragment) listener, dialogId);
         } else if (listener instanceof FragmentActivity) {
             args.putInt("TARGET_IS_FRAGMENT", 2);
         }
-        me.dialogId = dialogId;
-        me.setArguments(args);
-        return me;
+        dialog.dialogId = dialogId;
+        dialog.setArguments(args);
+        return dialog;
     }
     
     /**
@@ -195,8 +195,8 @@ public class ConfirmDialog extends DialogFragment {
                 return false;
             }
         });
-        AlertDialog me = builder.create();
-        me.setCanceledOnTouchOutside(false);
-        return me;
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

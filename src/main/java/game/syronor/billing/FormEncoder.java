@@ -103,7 +103,7 @@ public class FormEncoder {
             os.close();
 
             int status = connection.getResponseCode();
-            response.success = status < 400;
+            response.success = status < HttpURLConnection.HTTP_BAD_REQUEST;
             InputStream in = response.success ? connection.getInputStream() : connection.getErrorStream();
             response.body = in == null ? "" : read(in);
         } catch (IOException e) {

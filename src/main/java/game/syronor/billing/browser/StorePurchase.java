@@ -27,8 +27,8 @@ public class StorePurchase{
 	private String userId;
 
 	private String packageName;
-    public StorePurchase(Activity a,String item,String userid){
-    	activity = a;
+    public StorePurchase(Activity activity,String item,String userid){
+    	this.activity = activity;
     	ready = true;
     	prevCode = item;
     	userId = userid;
@@ -40,9 +40,9 @@ public class StorePurchase{
 
 		// Values are joined without URL encoding, so itemCode, packageName and userId must already
 		// be URL-safe.
-		String checkURL = "https://billing.game-store.example/app/item/store.php?item_code="+itemCode+"&pname="+packageName+"&u_id="+userId;
-		Log.i("StoreBrowser",checkURL);
-        Uri uri = Uri.parse(checkURL);
+		String storeUrl = "https://billing.game-store.example/app/item/store.php?item_code="+itemCode+"&pname="+packageName+"&u_id="+userId;
+		Log.i("StoreBrowser",storeUrl);
+        Uri uri = Uri.parse(storeUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
 

@@ -3,7 +3,6 @@ package game.syronor.billing.http;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import game.syronor.billing.FormEncoder;
@@ -49,15 +48,15 @@ public class HttpTask extends AsyncTask<String, Void, Long> {
     	Log.i("httpres","doInBackground");
 
         onPrepare();
-        String getdata;
+        String body;
     	if(post){
-	        getdata = postData();
+	        body = postData();
 	    }else{
-	        getdata = getData();
+	        body = getData();
     	}
         // result is "" when the status is 400 or more or a GET fails. It is "IOException" when a
         // POST fails.
-        result = getdata.toString();
+        result = body;
     	Log.i("httpres","miss");
         disconnect();
         return null;
@@ -72,7 +71,7 @@ public class HttpTask extends AsyncTask<String, Void, Long> {
     }
     
     // 通信結果を受け取る（サブクラスで実装）
-    public void onResult(String result2) {
+    public void onResult(String response) {
 		
 	}
     
@@ -99,17 +98,14 @@ public class HttpTask extends AsyncTask<String, Void, Long> {
 
         disconnect();
         try {
-            URL _url = new URL(url);
-            connection = (HttpURLConnection) _url.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
         } catch (IOException e) {
             e.printStackTrace();
         }
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
          //ユーザーエージェントの設定。
-            WebView wv = new WebView(context);
-        final WebSettings settings = wv.getSettings();
-        final String userAgent = settings.getUserAgentString();
+        String userAgent = new WebView(context).getSettings().getUserAgentString();
         connection.setRequestProperty("User-Agent", userAgent);
 
     }
@@ -131,7 +127,7 @@ public class HttpTask extends AsyncTask<String, Void, Long> {
             connection.setRequestMethod("GET");
             connection.connect();
             // Any status below 400 is read as success. Otherwise res stays "".
-            if(connection.getResponseCode() < 400)
+            if(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
             {
             	Log.i("httpres","getData: access "+connection.getResponseCode());
                 // データを受信するためのストリーム
@@ -172,16 +168,15 @@ public class HttpTask extends AsyncTask<String, Void, Long> {
             connection.setDoOutput(true);
             connection.setDoInput(true);
             // POSTするデータ
-            String str = FormEncoder.encode(params);
             // The form body is always sent as UTF-8 bytes.
-            byte[] data = str.getBytes("UTF-8");
+            byte[] data = FormEncoder.encode(params).getBytes("UTF-8");
             // Httpメッセージボディの送信
             DataOutputStream os = new DataOutputStream(connection.getOutputStream());
             os.write(data);
             os.close();
 
             connection.connect();
-            if(connection.getResponseCode() < 400)
+            if(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
             {
             	Log.i("httpres","postData: access "+connection.getResponseCode());
                 // データを受信するためのストリーム

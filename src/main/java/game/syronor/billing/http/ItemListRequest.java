@@ -12,14 +12,14 @@ public abstract class ItemListRequest{
     private Activity activity;
     private HttpTask httpTask;
     private String packageName;
-    public ItemListRequest(Activity a){
+    public ItemListRequest(Activity activity){
 
-    	activity = a;
+    	this.activity = activity;
     	packageName = activity.getPackageName(); 
     }
 	public abstract void onItemsAvailable(int num,String[] itemlist,int[] pricelist,int[] spareslist);
 	public abstract void onItemError(String errorstr);
-	public abstract void onItemsPurchased(int num, String[] itemlist, int[] pricelist, int[] sparestlist);
+	public abstract void onItemsPurchased(int num, String[] itemlist, int[] pricelist, int[] spareslist);
 
 
 	/**
@@ -30,34 +30,34 @@ public abstract class ItemListRequest{
 	 */
 	private void processItems(String[] items){
     	int num = items.length;
-    	String[] aItems = new String[num];
-    	int[] aPrices = new int[num];
-    	int[] aSpares = new int[num];
+    	String[] availableItems = new String[num];
+    	int[] availablePrices = new int[num];
+    	int[] availableSpares = new int[num];
     	
-    	String[] aItems2 = new String[num];
-    	int[] aPrices2 = new int[num];
-    	int[] aSpares2 = new int[num];
+    	String[] listedItems = new String[num];
+    	int[] listedPrices = new int[num];
+    	int[] listedSpares = new int[num];
     	
-    	int index = 0;
+    	int availableCount = 0;
     	
     	for(int i = 0; i < num; i++){
     		//0-item . 1-price . 2-spares
-    		String[] itemstr = items[i].split("=", 0);
-    		if(itemstr.length == 3){
+    		String[] fields = items[i].split("=", 0);
+    		if(fields.length == 3){
     			// A non-numeric price or spares field throws NumberFormatException here.
-    			if(Integer.parseInt(itemstr[2]) > 0){
-	    			aItems[index] = itemstr[0];
-	    			aPrices[index] = Integer.parseInt(itemstr[1]);
-	    			aSpares[index] = Integer.parseInt(itemstr[2]);
-	    			index++;
+    			if(Integer.parseInt(fields[2]) > 0){
+	    			availableItems[availableCount] = fields[0];
+	    			availablePrices[availableCount] = Integer.parseInt(fields[1]);
+	    			availableSpares[availableCount] = Integer.parseInt(fields[2]);
+	    			availableCount++;
     			}
-    			aItems2[i] = itemstr[0];
-    			aPrices2[i] = Integer.parseInt(itemstr[1]);
-    			aSpares2[i] = Integer.parseInt(itemstr[2]);
+    			listedItems[i] = fields[0];
+    			listedPrices[i] = Integer.parseInt(fields[1]);
+    			listedSpares[i] = Integer.parseInt(fields[2]);
     		}
     	}
-		onItemsPurchased(num,aItems2,aPrices2,aSpares2);
-    	onItemsAvailable(index,aItems,aPrices,aSpares);
+		onItemsPurchased(num,listedItems,listedPrices,listedSpares);
+    	onItemsAvailable(availableCount,availableItems,availablePrices,availableSpares);
     }
 	
 	public void requestItems(){
@@ -72,7 +72,7 @@ public abstract class ItemListRequest{
 	        		if(response != null && !response.equals("") ){
             			// Only the exact body "ERR" is reported as an error. Any other non-empty
             			// body is parsed as a list.
-            			if(response.equals("ERR") && !response.equals("=")) onItemError(response);
+            			if(response.equals("ERR")) onItemError(response);
             			else {
             				// For example, "a=100=2,b=50=0" gives two entries.
             				String[] items = response.split(",", 0);

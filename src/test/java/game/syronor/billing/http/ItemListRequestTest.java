@@ -54,9 +54,9 @@ public class ItemListRequestTest {
             }
 
             @Override
-            public void onItemsPurchased(int num, String[] itemlist, int[] pricelist, int[] sparestlist) {
+            public void onItemsPurchased(int num, String[] itemlist, int[] pricelist, int[] spareslist) {
                 events.add("purchased " + num + " " + Arrays.toString(itemlist) + Arrays.toString(pricelist)
-                        + Arrays.toString(sparestlist));
+                        + Arrays.toString(spareslist));
             }
         }.requestItems();
         long end = System.currentTimeMillis() + 10000;
