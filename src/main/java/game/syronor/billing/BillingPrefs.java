@@ -32,7 +32,7 @@ public class BillingPrefs {
 
     public static final byte[] key = "PLACEHOLDER_KEY_".getBytes();
 
-    private static int cachedValue = -1;
+    private static int cachedOrientation = -1;
 
 	private static boolean debugMode = false;
 
@@ -92,8 +92,8 @@ public class BillingPrefs {
         editor.commit();
 	}
 	
-	public static int getCachedValue() {
-		return cachedValue;
+	public static int getCachedOrientation() {
+		return cachedOrientation;
 	}
 	
 	//monthly_point

@@ -25,9 +25,9 @@ public class GplayBilling extends PurchaseBase {
  	 */
  	private String lastItem;
 	
-	public GplayBilling(Activity a,String last) {
-		super(a,last);
-		activity = a;
+	public GplayBilling(Activity activity,String last) {
+		super(activity,last);
+		this.activity = activity;
     	ready2 = true;
     	lastItem = last;
     	packageName2 = activity.getPackageName();
@@ -67,7 +67,7 @@ public class GplayBilling extends PurchaseBase {
 	}
 	
 	@Override
-	public void onError(String str){
+	public void onError(String error){
 		//アイテムを取得中にエラーが発生した場合.
 	}
 	
@@ -135,8 +135,8 @@ public class GplayBilling extends PurchaseBase {
 	}
 	
 	@Override
-	public void startPurchase(String item4){
-		itemIds = item4;
+	public void startPurchase(String itemId){
+		itemIds = itemId;
 		cancelTask();
 	}
 	
@@ -181,11 +181,11 @@ public class GplayBilling extends PurchaseBase {
 	@Override
 	public void launchPurchase(){
 		//アイテムIDをIntentで渡す.
-    	Intent b = new Intent(activity.getApplicationContext(), syronorBillingV3Act.class);
+    	Intent intent = new Intent(activity.getApplicationContext(), syronorBillingV3Act.class);
         // Carries whatever itemIds holds: the list built by onItems or the raw string from
         // startPurchase.
-        b.putExtra("SYRONOR_ITEM_ID", itemIds);
-    	activity.startActivityForResult(b, 0);
+        intent.putExtra("SYRONOR_ITEM_ID", itemIds);
+    	activity.startActivityForResult(intent, 0);
 	}
 
 

@@ -15,8 +15,8 @@ public class PurchaseBase{
 	private String lastItem;
 	private String packageName;
 	private boolean ready;
-    public PurchaseBase(Activity a,String last){
-    	activity = a;
+    public PurchaseBase(Activity activity,String last){
+    	this.activity = activity;
     	ready = true;
     	lastItem = last;
     	packageName = activity.getPackageName();
@@ -51,7 +51,7 @@ public class PurchaseBase{
 		//支払いが行っている場合.
 	}
 	
-	public void onError(String str){
+	public void onError(String error){
 		//アイテムを取得中にエラーが発生した場合.
 	}
 	public void launchPurchase(){
@@ -77,8 +77,8 @@ public class PurchaseBase{
 	/**
 	 * Stores the code and drops any running request. Subclasses start the actual flow.
 	 */
-	public void startPurchase(String item4){
-		itemCode = item4;
+	public void startPurchase(String itemId){
+		itemCode = itemId;
 		cancelTask();
 	}
 	

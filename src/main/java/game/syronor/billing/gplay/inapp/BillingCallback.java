@@ -49,9 +49,9 @@ public abstract class BillingCallback {
             try {
                 intentSenderArgs[0] = intent.getIntentSender();
                 intentSenderArgs[1] = fillIntent;
-                intentSenderArgs[2] = Integer.valueOf(0);
-                intentSenderArgs[3] = Integer.valueOf(0);
-                intentSenderArgs[4] = Integer.valueOf(0);
+                intentSenderArgs[2] = 0;
+                intentSenderArgs[3] = 0;
+                intentSenderArgs[4] = 0;
                 startIntentSenderMethod.invoke(activity, intentSenderArgs);
             } catch (Exception e) {
                 /* ignore */

@@ -81,7 +81,7 @@ public class syronorBillingAct extends Activity {
 	 * Any earlier request is cancelled first so that only one response reaches handleResponse.
 	 * With no active connection, the activity finishes with NOTACCESS instead of sending.
 	 */
-	public void startRequest(String aArg) {
+	public void startRequest(String url) {
 
 		if (requestTask != null) {
 			requestTask.cancelTask();
@@ -90,18 +90,18 @@ public class syronorBillingAct extends Activity {
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// アクティブなネットワーク接続を取得
-		NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-		if (networkinfo != null && networkinfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 
-			requestTask = new HttpTask(this, aArg,false) {
+			requestTask = new HttpTask(this, url,false) {
 				@Override
-				public void onResult(String aResult) {
-					handleResponse(aResult);
+				public void onResult(String response) {
+					handleResponse(response);
 				}
 			};
 
-			requestTask.execute(new String[] {"start"});
+			requestTask.execute("start");
 		}
 		else{
 
@@ -114,7 +114,7 @@ public class syronorBillingAct extends Activity {
 	 * As called from sendPendingPurchase, userId carries the uuid, itemCode the signature, and
 	 * time the service's user id.
 	 */
-	public void startPurchase(String aArg, String userId, String itemCode, String time) {
+	public void startPurchase(String url, String userId, String itemCode, String time) {
 		// 実行中のタスクがあればキャンセルする
 
 		if (requestTask != null) {
@@ -124,13 +124,13 @@ public class syronorBillingAct extends Activity {
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// アクティブなネットワーク接続を取得
-		NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-		if (networkinfo != null && networkinfo.isConnected()) {
-			requestTask = new HttpTask(this, aArg, true) {
+		if (networkInfo != null && networkInfo.isConnected()) {
+			requestTask = new HttpTask(this, url, true) {
 				@Override
-				public void onResult(String aResult) {
-					handleResponse(aResult);
+				public void onResult(String response) {
+					handleResponse(response);
 				}
 			};
 			Log.i("u_id", userId);
@@ -140,7 +140,7 @@ public class syronorBillingAct extends Activity {
 			requestTask.addParam("item_code", itemCode);
 			requestTask.addParam("time", time);
 			requestTask.addParam("pname", packageName);
-			requestTask.execute(new String[] {"start"});
+			requestTask.execute("start");
 		}
 		else{
 			finishWithError("NOTACCESS");
@@ -151,15 +151,15 @@ public class syronorBillingAct extends Activity {
 	 * Only states 0 and 1 start work; in 2 and 3, progress comes from polling or callbacks.
 	 */
 	public void advanceState() {
-		String aArg;
+		String url;
 		switch(state) {
 		case 0:
 			// フォーマット　?pname=パッケージネーム&dev=デバイス
-			aArg = "https://billing.example/app/item/getuuid.php?pname=" + packageName;
-			aArg +="&dev=" + deviceModel;
-			Log.i("nextAct",aArg);
+			url = "https://billing.example/app/item/getuuid.php?pname=" + packageName;
+			url +="&dev=" + deviceModel;
+			Log.i("nextAct",url);
 			// サーバにパッケージネームとデバイスを送りuuidを受け取る
-			startRequest(aArg);
+			startRequest(url);
 			break;
 		case 1:
 			// 支払い可能か確認
@@ -179,7 +179,7 @@ public class syronorBillingAct extends Activity {
 			// サーバからuuidがきた
 			if (response.getBytes().length == 32) {
 				billingService.setPayload(response);
-				uuid = response.toString();
+				uuid = response;
 				state = 1;
 			}
 			else{
@@ -281,8 +281,8 @@ public class syronorBillingAct extends Activity {
       super.onCreate(savedInstanceState);
 
 		// -1 means no orientation is cached.
-		if (BillingPrefs.getCachedValue() != -1) {
-			setRequestedOrientation(BillingPrefs.getCachedValue());
+		if (BillingPrefs.getCachedOrientation() != -1) {
+			setRequestedOrientation(BillingPrefs.getCachedOrientation());
 		}
 
 		state = 0;
@@ -457,7 +457,7 @@ public class syronorBillingAct extends Activity {
 
 				if (success) {
 					billingService.setLogging(false);
-					Log.i("nextAct",billingService.getOrderId());
+					Log.i("nextAct",billingService.getNotificationIds());
 				} else {
 					// 取得失敗
 					finishWithError("BILLINGERROR_NOTREPUEST");

@@ -44,8 +44,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
         marketServiceIntent.setPackage("com.android.vending");
         // A false return means the binding could not be started. The caller then does not queue
         // its request.
-        boolean bindAvailable = bindService(marketServiceIntent, this, Context.BIND_AUTO_CREATE);
-        return bindAvailable;
+        return bindService(marketServiceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -329,9 +328,8 @@ public class syronorBillingService extends Service implements ServiceConnection 
             request.putString("ITEM_ID", itemId);
             Bundle bundle = marketService.sendBillingRequest(request);
             BillingResult response = toResultCode(bundle);
-            boolean result = isResultOk(bundle);
-            if (result) {
-                PendingIntent purchaseIntent = (PendingIntent) bundle
+            if (isResultOk(bundle)) {
+                PendingIntent purchaseIntent = bundle
                         .getParcelable("PURCHASE_INTENT");
                 // An OK response without a PendingIntent is reported through
                 // forwardRestored(false), and no request id is returned.
@@ -371,7 +369,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
                         .forwardChecked(response == BillingResult.RESULT_OK.ordinal());
                 return bundle.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID); 
             }
-            return -1; // nothing was sent
+            return BillingConstants.INVALID_REQUEST_ID; // nothing was sent
         }
     }
 
@@ -408,8 +406,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
      */
     public void attachContext(Context context) {
         this.attachBaseContext(context);
-        String name = context.getPackageName();
-        billingHelper = new PrefStore(context, name);
+        billingHelper = new PrefStore(context, context.getPackageName());
     }
 
     public void setPayload(String play_load) {
@@ -460,7 +457,7 @@ public class syronorBillingService extends Service implements ServiceConnection 
         return billingHelper.getDay();
     }
 
-    public String getOrderId() {
+    public String getNotificationIds() {
         return billingHelper.getNotify();
     }
 

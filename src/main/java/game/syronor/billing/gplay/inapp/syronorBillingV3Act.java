@@ -66,31 +66,28 @@ public class syronorBillingV3Act extends FragmentActivity {
 
     QueryInventoryListener restoreListener = new QueryInventoryListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, Inventory i) {
+        public void onQueryInventoryFinished(IabResult result, Inventory queriedInventory) {
             if (result.isFailure()) {
                 finishWithError(result.getMessage());
             } else {
-                inventory = i;
+                inventory = queriedInventory;
                 // In list mode, itemId reads "GET_ITEM_LIST,a,b". Element 0 is the marker and is
                 // skipped.
-                int indexOfGetItemList = itemId.indexOf("GET_ITEM_LIST");
-                if (indexOfGetItemList != -1) {
-                    String apiRes = "GET_ITEM_LIST:";
-                    String[] strList = itemId.split(",", 0);
-                    String price;
-                    for (int l = 0; l < strList.length; l++) {
-                        if (l != 0) {
-                            SkuDetails details = inventory.getSkuDetails(strList[l]);
+                if (itemId.indexOf("GET_ITEM_LIST") != -1) {
+                    String priceList = "GET_ITEM_LIST:";
+                    String[] skus = itemId.split(",", 0);
+                    for (int i = 0; i < skus.length; i++) {
+                        if (i != 0) {
+                            SkuDetails details = inventory.getSkuDetails(skus[i]);
                             if (details != null) {
-                                price = details.getPrice();
                                 // For "GET_ITEM_LIST,a,b" the result is
                                 // "GET_ITEM_LIST:a=<price>,b=<price>,". The trailing comma is
                                 // kept, and SKUs without details are left out.
-                                apiRes += strList[l] + "=" + price + ",";
+                                priceList += skus[i] + "=" + details.getPrice() + ",";
                             }
                         }
                     }
-                    finishWithResult(apiRes);
+                    finishWithResult(priceList);
                     return;
                 }
                 String serverurl = "https://billing.example/app/item/getitemlist.php?pname="
@@ -105,14 +102,14 @@ public class syronorBillingV3Act extends FragmentActivity {
                 }
                 httpTask = new HttpTask(context, serverurl, false) {
                     @Override
-                    public void onResult(String res) {
-                        purchaseTracker = new ServerItemList(res);
+                    public void onResult(String response) {
+                        purchaseTracker = new ServerItemList(response);
                         // An empty server list ends the session with the raw server response as
                         // the error.
                         if (!purchaseTracker.isEmpty()) {
                             checkPendingPurchases();
                         } else {
-                            finishWithError(res);
+                            finishWithError(response);
                             return;
                         }
                     }
@@ -200,21 +197,21 @@ public class syronorBillingV3Act extends FragmentActivity {
 
     QueryMultiFinishedListener queryListener = new QueryMultiFinishedListener() {
         @Override
-        public void onQueryMultiFinished(List<Purchase> ph, List<IabResult> rs) {
+        public void onQueryMultiFinished(List<Purchase> purchases, List<IabResult> results) {
             // Stops at the first failed result and returns its message. Success is reported only
             // if at least one result succeeded, so an empty list finishes nothing here.
-            Iterator<IabResult> itr = rs.iterator();
-            boolean traitSuccess = false;
+            Iterator<IabResult> itr = results.iterator();
+            boolean anySucceeded = false;
             while (itr.hasNext()) {
-                IabResult pR = itr.next();
-                if (pR.isSuccess()) {
-                    traitSuccess = true;
+                IabResult result = itr.next();
+                if (result.isSuccess()) {
+                    anySucceeded = true;
                 } else {
-                    finishWithError(pR.getMessage());
+                    finishWithError(result.getMessage());
                     return;
                 }
             }
-            if (traitSuccess) {
+            if (anySucceeded) {
                 finishWithResult("RESULT");
             }
         }
@@ -283,12 +280,12 @@ public class syronorBillingV3Act extends FragmentActivity {
         }
     }
 
-    public void finishWithResult(String res) {
-        finishWithResponse(res);
+    public void finishWithResult(String response) {
+        finishWithResponse(response);
     }
 
-    public void finishWithError(String err) {
-        finishWithResponse(err);
+    public void finishWithError(String response) {
+        finishWithResponse(response);
     }
 
     public void startPurchase() {
@@ -301,13 +298,13 @@ public class syronorBillingV3Act extends FragmentActivity {
         }
     }
 
-    public void finishWithResponse(String dat) {
+    public void finishWithResponse(String response) {
         // cleanup runs first so the timeout and dialogs cannot fire after the result is set.
         cleanup();
         state = 3;
 
         Intent intent = new Intent(getApplicationContext(),
-                SyronorBillingBaseActivity.class).putExtra("RESPONS", dat);
+                SyronorBillingBaseActivity.class).putExtra("RESPONS", response);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -349,9 +346,8 @@ public class syronorBillingV3Act extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means no stored orientation.
-        if(BillingPrefs.getCachedValue() != -1) {
-            final int o = BillingPrefs.getCachedValue();
-            setRequestedOrientation(o);
+        if(BillingPrefs.getCachedOrientation() != -1) {
+            setRequestedOrientation(BillingPrefs.getCachedOrientation());
         }
 
         state = 0;
@@ -382,8 +378,7 @@ public class syronorBillingV3Act extends FragmentActivity {
         timeoutHandler = new TimeoutHandler();
         state = 1;
         context = this;
-        Intent intent = getIntent();
-        itemId = intent.getStringExtra("SYRONOR_ITEM_ID");
+        itemId = getIntent().getStringExtra("SYRONOR_ITEM_ID");
         try {
             PackageManager packageManager = getPackageManager();
             java.lang.String name = getPackageName();
@@ -407,18 +402,17 @@ public class syronorBillingV3Act extends FragmentActivity {
                         return;
                     }
 
-                    int indexOfGetItemList = itemId.indexOf("GET_ITEM_LIST");
                     // Without the marker, ownership is queried. With it, details are also queried
                     // for the listed SKUs, skipping element 0.
-                    if (indexOfGetItemList == -1) {
+                    if (itemId.indexOf("GET_ITEM_LIST") == -1) {
                         billingClient.queryInventory(restoreListener);
                         return;
                     }
 
                     List<String> itemList = new ArrayList<String>();
-                    String[] strList = itemId.split(",", 0);
-                    for (int l = 0; l < strList.length; l++) {
-                        if (l != 0)itemList.add(strList[l]);
+                    String[] skus = itemId.split(",", 0);
+                    for (int i = 0; i < skus.length; i++) {
+                        if (i != 0)itemList.add(skus[i]);
                     }
                     billingClient.queryInventoryWithDetails(true, itemList, restoreListener);
                 }
@@ -487,9 +481,9 @@ public class syronorBillingV3Act extends FragmentActivity {
             removeMessages(0);
         }
 
-        public void scheduleTimeout(long mills) {
+        public void scheduleTimeout(long delayMillis) {
             removeMessages(0);
-            sendMessageDelayed(obtainMessage(0), mills);
+            sendMessageDelayed(obtainMessage(0), delayMillis);
         }
 
         @Override
