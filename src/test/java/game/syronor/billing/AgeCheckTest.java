@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.PublisherServer;
 
-/** Job 8: the age check that SyronorBillingBaseActivity hosts. */
+/** The age check that SyronorBillingBaseActivity hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeCheckTest {
 

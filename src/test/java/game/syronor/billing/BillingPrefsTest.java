@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: points, monthly points and entitled items in BillingPrefs. */
+/** Points, monthly points and entitled items in BillingPrefs. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingPrefsTest {
     private final Context context = RuntimeEnvironment.getApplication();

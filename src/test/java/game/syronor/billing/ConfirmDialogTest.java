@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: ConfirmDialog's answers. */
+/** ConfirmDialog's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmDialogTest {
     static final List<String> answers = new ArrayList<String>();

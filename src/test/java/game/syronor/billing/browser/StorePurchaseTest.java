@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.PublisherServer;
 
-/** Job 7: the browser store's payment check. */
+/** The browser store's payment check. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
     private Activity activity;

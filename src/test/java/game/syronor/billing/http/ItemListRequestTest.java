@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.PublisherServer;
 
-/** Job 7: the store's item list through ItemListRequest and HttpTask. */
+/** The store's item list through ItemListRequest and HttpTask. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListRequestTest {
     private Activity activity;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.server.PublisherServer;
 import syronor.hitpoint.mateki.Mateki_Android;
 
-/** Google Play purchase from the game (job 5): Mateki_Android -> syronorBillingV3Act -> back. */
+/** Google Play purchase from the game: Mateki_Android -> syronorBillingV3Act -> back. */
 @RunWith(RobolectricTestRunner.class)
 public class GplayPurchaseTest {
     private Application app;
