@@ -159,15 +159,15 @@ public class ActivationManager {
 	        if (ActivationManager.appContext != null) {
 	        	sbuf.append("App:"+ appContext.getPackageName()+"\n");
 	        }
-	        sbuf.append("Brand:"+android.os.Build.BRAND+"\n");
-	        sbuf.append("Device:"+android.os.Build.MODEL+"\n");
-	        sbuf.append("OS:"+android.os.Build.VERSION.RELEASE+"\n");
+	        sbuf.append("Brand:"+Build.BRAND+"\n");
+	        sbuf.append("Device:"+Build.MODEL+"\n");
+	        sbuf.append("OS:"+Build.VERSION.RELEASE+"\n");
 	        sbuf.append("Time:"+DeviceInfo.formatDateTime(ActivationManager.appContext,System.currentTimeMillis())+"\n");
 	        sbuf.append("Language:"+Locale.getDefault()+"\n");
 	        sbuf.append("Init:"+ActivationManager.mode+"\n");
 	        if(ActivationManager.appContext!=null){
 		        PackageManager pm = appContext.getPackageManager();
-		        if (Build.VERSION.SDK_INT >= 5) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 		        	sbuf.append("Market:"+pm.getInstallerPackageName(appContext.getPackageName())+"\n");
 		        }
 		        if(DeviceInfo.isSuperuserInstalled(appContext)) {
@@ -341,7 +341,7 @@ public class ActivationManager {
      * @param context 呼び出し元のコンテキストを渡す
      * @param mode アクティベーションモードを指定する
      */
-    public synchronized ActivationManager init(android.content.Context context, ActivationMode mode) {
+    public synchronized ActivationManager init(Context context, ActivationMode mode) {
         if (initialized) {
             return instance;
         }

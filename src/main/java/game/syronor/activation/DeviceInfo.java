@@ -41,13 +41,12 @@ public final class DeviceInfo {
   
   public static final String getMobileState(Context context) {
     try {
-      // Network type 0 is mobile; no info for it reports DISCONNECTED, while an exception, such as
+      // No info for the mobile network reports DISCONNECTED, while an exception, such as
       // a null service, reports UNKNOWN.
-      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-      NetworkInfo.State defaultState = NetworkInfo.State.DISCONNECTED;
-      NetworkInfo.State state = defaultState;
-      if (connectivityManager.getNetworkInfo(0) != null)
-        state = connectivityManager.getNetworkInfo(0).getState(); 
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo.State state = NetworkInfo.State.DISCONNECTED;
+      if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null)
+        state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); 
       return state.name();
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -57,12 +56,11 @@ public final class DeviceInfo {
   
   public static final String getWifiState(Context context) {
     try {
-      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-      NetworkInfo.State defaultState = NetworkInfo.State.DISCONNECTED;
-      NetworkInfo.State state = defaultState;
-      // Network type 1 is Wi-Fi, with the same fallbacks as the mobile state.
-      if (connectivityManager.getNetworkInfo(1) != null)
-        state = connectivityManager.getNetworkInfo(1).getState(); 
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo.State state = NetworkInfo.State.DISCONNECTED;
+      // Wi-Fi has the same fallbacks as the mobile state.
+      if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
+        state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
       return state.name();
     } catch (Exception exception) {
       exception.printStackTrace();

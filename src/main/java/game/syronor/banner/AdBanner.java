@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -74,15 +73,15 @@ public class AdBanner
 	            float scale = bannerHeight * 2 / 3 / 64.0f * 0.125f;
 	
 	            Resources r = context.getResources();
-	            frames[0] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_1), scale);
-	            frames[1] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_2), scale);
-	            frames[2] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_3), scale);
-	            frames[3] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_4), scale);
-	            frames[4] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_5), scale);
-	            frames[5] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_6), scale);
-	            frames[6] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_7), scale);
-	            frames[7] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_8), scale);
-	            frames[8] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.Drawable2.news_icon_01_9), scale);
+	            frames[0] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_1), scale);
+	            frames[1] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_2), scale);
+	            frames[2] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_3), scale);
+	            frames[3] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_4), scale);
+	            frames[4] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_5), scale);
+	            frames[5] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_6), scale);
+	            frames[6] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_7), scale);
+	            frames[7] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_8), scale);
+	            frames[8] = scaleBitmap(BitmapFactory.decodeResource(r, ResourceIds.DrawableIds.news_icon_01_9), scale);
 
 	            setImageBitmap(frames[frameIndex]);
 	        }
@@ -93,7 +92,7 @@ public class AdBanner
 	        }
 
 
-	        public void reset()
+	        public void onIconTouched()
 	        {
 	            // Called when the icon is touched.
 	        }
@@ -142,13 +141,13 @@ public class AdBanner
 	        @Override
 	        public boolean onTouchEvent(MotionEvent ev)
 	        {
-	            // A touch-down stops the animation and calls reset(), which the instance built in
+	            // A touch-down stops the animation and calls onIconTouched(), which the instance built in
 	            // createBannerViews overrides to open the tab.
 	            if (ev.getAction() == MotionEvent.ACTION_DOWN)
 	            {
 	                if (running)
 	                    stop();
-	                reset();
+	                onIconTouched();
 	            }
 	            return true;
 	        }
@@ -227,8 +226,8 @@ public class AdBanner
 	private int displayMode = 0;//0:WebViewバナー 1:画像型バナー
 	private int posX = 0;//表示モード0でのバナーの横位置
 	private int posY = 0;//表示モード0でのバナーの縦位置
-	private int landscapeX = 0;//表示モード1でのバナーの横位置
-	private int landscapeY = 0;//表示モード1でのバナーの縦位置
+	private int imageBannerX = 0;//表示モード1でのバナーの横位置
+	private int imageBannerY = 0;//表示モード1でのバナーの縦位置
 	private int popupWidth = 0;
 	private int popupHeight = 0;
 	@SuppressLint("NewApi")
@@ -239,14 +238,14 @@ public class AdBanner
 
 		// API 17+ reports the real size including system bars. API 13-16 reads it through
 		// reflection. Older versions, or a reflection failure, return (0,0).
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			display.getRealSize(point);
 			return point;
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 13){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 				try {
 					// Android 3.2 - 4.1 なら point にデバイスのフルスクリーンサイズを設定
 					Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -377,7 +376,7 @@ public class AdBanner
         }
 
         // setBackground exists from API 16. Earlier versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(null);
         else
             view.setBackgroundDrawable(null);
@@ -398,8 +397,8 @@ public class AdBanner
         @Override
         public void run()
         {
-            if (Build.VERSION.SDK_INT >= 19)// 19:KITKAT
-            	activity.getWindow().getDecorView().setSystemUiVisibility(0x1406);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            	activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (popup!=null)popup.update();
         }
     };
@@ -408,8 +407,8 @@ public class AdBanner
         @Override
         public void run()
         {
-            if (Build.VERSION.SDK_INT >= 19)// 19:KITKAT
-            	activity.getWindow().getDecorView().setSystemUiVisibility(0x1406);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            	activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (visible)
             {
             	if(displayMode ==0)
@@ -422,11 +421,6 @@ public class AdBanner
 	   	    			    animatedIcon.setVisibility(View.GONE);
 	   	    			    tabLayout.setVisibility(View.VISIBLE);
 	   	    			    bannerImage.setVisibility(View.GONE);
-		    		    	Rect r= new Rect();
-		    		    	activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-		    		    	
-		    		    	DisplayMetrics d = new DisplayMetrics();
-		    		    	activity.getWindowManager().getDefaultDisplay().getMetrics(d);
 		    		    	int h = getScreenSize(activity).y;
 		    		    	popup.setWidth(matchSize);
 		    		    	popup.setHeight(wrapSize);
@@ -457,20 +451,19 @@ public class AdBanner
             			if(tabLayout != null) tabLayout.setVisibility(View.GONE);
                 		if(bannerImage != null)
                 		{
-                			Locale l = java.util.Locale.getDefault();
                 			int id;
-                			if(l.getLanguage().indexOf("ja")==-1)
+                			if(Locale.getDefault().getLanguage().indexOf("ja")==-1)
                 			{
                 				id = activity.getResources().getIdentifier("kemcobanner_up_en", "drawable", activity.getPackageName());//引数はリソースのファイル名
                 		        if(id == 0){
-                		        	id = ResourceIds.Drawable2.kemcobanner_en;
+                		        	id = ResourceIds.DrawableIds.kemcobanner_en;
                 		        }
                 			}
                 			else
                 			{
                 				id = activity.getResources().getIdentifier("kemcobanner_up", "drawable", activity.getPackageName());//引数はリソースのファイル名
                 		        if(id == 0){
-                		        	id = ResourceIds.Drawable2.kemcobanner;
+                		        	id = ResourceIds.DrawableIds.kemcobanner;
                 		        }
                 			}
                 			bannerImage.setImageResource(id);
@@ -478,7 +471,7 @@ public class AdBanner
                 		}
             			popup.setWidth(popupWidth);
             			popup.setHeight(popupHeight);
-        				popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, landscapeX, landscapeY);
+        				popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, imageBannerX, imageBannerY);
             		}
             	}
 	   		 	// Posting to the decor view runs popup.update() after the current layout pass.
@@ -501,7 +494,7 @@ public class AdBanner
 
     	this.activity = activity;
     	this.language = language;
-    	prefs = activity.getSharedPreferences("SYRONOR_ADVER", activity.MODE_PRIVATE);
+    	prefs = activity.getSharedPreferences("SYRONOR_ADVER", Context.MODE_PRIVATE);
     	prefsEditor = prefs.edit();
     	adVersion = prefs.getString("ADV_VER_KEY","");
     	// bannerHeight stays 0 until the first UPDATE reply is stored.
@@ -517,9 +510,6 @@ public class AdBanner
 		// Without an active connection the check never runs. loaded then stays false and
 		// createBannerViews is never called, so the web banner is not shown.
 		if (network == null || !network.isConnected())return;
-    	if (versionTask != null) {
-    		versionTask = null;
-    	}
     	versionTask = new VersionCheckTask(){
     		public void onResult(final String result) {
     			Log.d("1","updataOK");
@@ -575,14 +565,13 @@ public class AdBanner
      */
     private void layoutViews(boolean start)
     {
-        int height = bannerHeight;
 		if(popupRoot !=null)
 		{
     		// The root is forced to bannerHeight so the tab and web content share one fixed strip.
-    		popupRoot.setLayoutParams(new ViewGroup.LayoutParams(matchSize, height));
-    		RelativeLayout.LayoutParams entField = new RelativeLayout.LayoutParams(wrapSize, wrapSize);
-    		entField.setMargins(0, 0, 0, 0);
-    		popupRoot.addView(animatedIcon, entField);
+    		popupRoot.setLayoutParams(new ViewGroup.LayoutParams(matchSize, bannerHeight));
+    		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(wrapSize, wrapSize);
+    		iconParams.setMargins(0, 0, 0, 0);
+    		popupRoot.addView(animatedIcon, iconParams);
     		popupRoot.addView(tabLayout);
 	    	if(openFlag)
 	    	{
@@ -602,9 +591,7 @@ public class AdBanner
     }
     private void buildPopup()
     {
-    	activity.getWindowManager().getDefaultDisplay();
-    	Point point = new Point();
-    	point = getScreenSize(activity);
+    	Point point = getScreenSize(activity);
     	int width = point.x;
     	int height = point.y;
     	// The shorter side is used so the width stays the same in both orientations.
@@ -616,19 +603,19 @@ public class AdBanner
 		popup.setClippingEnabled(false);
 		popupRoot = new RelativeLayout(activity);
 		popupRoot.setLayoutParams(new ViewGroup.LayoutParams(wrapSize, wrapSize));
-		popupRoot.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		popupRoot.setBackgroundColor(Color.TRANSPARENT);
   	 	if (this.language.equals("ja"))
         {
   	 		id = activity.getResources().getIdentifier("kemcobanner_up", "drawable", activity.getPackageName());//引数はリソースのファイル名
             if(id == 0){
-            	id = ResourceIds.Drawable2.kemcobanner;
+            	id = ResourceIds.DrawableIds.kemcobanner;
             }
         }
         else
         {
       		id = activity.getResources().getIdentifier("kemcobanner_up_en", "drawable", activity.getPackageName());//引数はリソースのファイル名
             if(id == 0){
-            	id = ResourceIds.Drawable2.kemcobanner_en;
+            	id = ResourceIds.DrawableIds.kemcobanner_en;
             }
         }
   	 	
@@ -639,13 +626,13 @@ public class AdBanner
   	 	sizeW = size;
   	 	// The banner image keeps a 640:75 ratio on the shorter screen side. For example, 1080
   	 	// gives 1080/640*75 = 126.56, truncated to 126.
-  	 	sizeH = (int)((float)sizeW / 640.f * 75.f);
-		RelativeLayout.LayoutParams entFieldImg = new RelativeLayout.LayoutParams(sizeW, sizeH);
-		entFieldImg.addRule(RelativeLayout.CENTER_HORIZONTAL );
+  	 	sizeH = (int)(sizeW / 640.f * 75.f);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(sizeW, sizeH);
+		imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL );
   	 	popupWidth = sizeW;
   	 	popupHeight = sizeH;
-  	 	entFieldImg.setMargins(0, 0, 0, 0);
-  	 	popupRoot.addView(bannerImage,entFieldImg);
+  	 	imageParams.setMargins(0, 0, 0, 0);
+  	 	popupRoot.addView(bannerImage,imageParams);
       	popup.setContentView(popupRoot);
     }
     final void createBannerViews(boolean start)
@@ -654,7 +641,7 @@ public class AdBanner
         // and reloads the page. The popup is only resized if it is already showing.
         animatedIcon = new AnimatedIcon(activity) {
 			@Override
-			public void reset()
+			public void onIconTouched()
 			{
 				openFlag = true;
             	prefsEditor.putBoolean("OPEN_FLAG", openFlag);
@@ -665,15 +652,11 @@ public class AdBanner
     		    		activity.runOnUiThread(new Runnable() {
     		    			public void run()
                             {
-    		    				if (Build.VERSION.SDK_INT >= 19)// 19:KITKAT
-    		    					activity.getWindow().getDecorView().setSystemUiVisibility(0x1406);
+    		    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+    		    					activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     		                	try{
     		    				    animatedIcon.setVisibility(View.GONE);
     		    				    tabLayout.setVisibility(View.VISIBLE);
-        		    		    	Rect r= new Rect();
-        		    		    	activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-        		    		    	DisplayMetrics d = new DisplayMetrics();
-        		    		    	activity.getWindowManager().getDefaultDisplay().getMetrics(d);
         		    		    	int h = getScreenSize(activity).y;
         		    		    	popup.setWidth(matchSize);
         		    		    	popup.setHeight(wrapSize);
@@ -690,16 +673,16 @@ public class AdBanner
         };
         tabLayout = new RelativeLayout(activity);
         tabLayout.setLayoutParams(new ViewGroup.LayoutParams(matchSize, wrapSize));
-        tabLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        tabLayout.setBackgroundColor(Color.TRANSPARENT);
         tabLayout.setGravity(Gravity.RIGHT);
         tabLayout.setVisibility(View.GONE);
   	 	closeButton = new ImageView(activity);
-  	 	closeButton.setImageResource(ResourceIds.Drawable2.close_tab);
+  	 	closeButton.setImageResource(ResourceIds.DrawableIds.close_tab);
         // Integer math gives 2/3 by 1/3 of bannerHeight. For example, 150 gives a 100 x 50 px
         // close tab.
-        RelativeLayout.LayoutParams entField = new RelativeLayout.LayoutParams(bannerHeight/3*2, bannerHeight/3);
-    	entField.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
-  	 	closeButton.setLayoutParams(entField);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(bannerHeight/3*2, bannerHeight/3);
+    	closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
+  	 	closeButton.setLayoutParams(closeParams);
   	 	closeButton.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -737,16 +720,16 @@ public class AdBanner
   		webContainer = new RelativeLayout(activity);
   		// The web area spans the full physical screen width returned by getScreenSize.
   		webContainer.setLayoutParams(new ViewGroup.LayoutParams(point.x, bannerHeight));
-  		webContainer.setBackgroundColor(Color.argb(255, 255, 255, 255));
+  		webContainer.setBackgroundColor(Color.WHITE);
   		webContainer.setGravity(Gravity.CENTER);
   		webView = new WebView(activity);
 		// Software rendering is used for the WebView.
-		if(Build.VERSION.SDK_INT >= 11){//3.0
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// WebViewをソフトウェア描画にする
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-  		webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+  		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setLayoutParams(new ViewGroup.LayoutParams(matchSize, bannerHeight));
   	 	this.webViewClient = new WebViewClient(){
         	@Override
@@ -757,7 +740,7 @@ public class AdBanner
         		// false so that every navigation reaches this check.
         		if( url.startsWith(adUrlBase))
         		{
-            		if (progressBar!=null) progressBar.setVisibility(ProgressBar.VISIBLE);
+            		if (progressBar!=null) progressBar.setVisibility(View.VISIBLE);
         		}
           		else
            		{
@@ -775,7 +758,7 @@ public class AdBanner
          	@Override
          	public void onPageFinished(WebView view, String url)
          	{
-         		if (progressBar!=null) progressBar.setVisibility(ProgressBar.GONE);
+         		if (progressBar!=null) progressBar.setVisibility(View.GONE);
          	}
          	@Override
          	@TargetApi(Build.VERSION_CODES.M)
@@ -788,7 +771,7 @@ public class AdBanner
 	         @Override
 	         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	         {
-	     		if (progressBar!=null) progressBar.setVisibility(ProgressBar.GONE);
+	     		if (progressBar!=null) progressBar.setVisibility(View.GONE);
 	         }
          };
   	 	this.chromeClient = new WebChromeClient(){
@@ -808,10 +791,10 @@ public class AdBanner
 	    webView.loadUrl(adUrlBase + htmlName);
 	    loadingLayout = new LinearLayout(activity);
   		loadingLayout.setLayoutParams(new ViewGroup.LayoutParams(matchSize, bannerHeight));
-  		loadingLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+  		loadingLayout.setBackgroundColor(Color.TRANSPARENT);
 	    loadingLayout.setGravity(Gravity.CENTER);
 	    progressBar = new ProgressBar(activity);
-	    progressBar.setBackgroundColor(Color.argb(0, 0, 0, 0));
+	    progressBar.setBackgroundColor(Color.TRANSPARENT);
 	    progressBar.setLayoutParams(new ViewGroup.LayoutParams(wrapSize, wrapSize));
 	    loadingLayout.addView(progressBar);
    		webContainer.addView(loadingLayout);
@@ -871,9 +854,7 @@ public class AdBanner
 			BufferedReader reader = null;
 			StringBuilder builder = null;
 			try {
-				URL url2 = new URL(url);
-
-				con = (HttpURLConnection) url2.openConnection();
+				con = (HttpURLConnection) new URL(url).openConnection();
 				con.setRequestMethod("GET");
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(5000);

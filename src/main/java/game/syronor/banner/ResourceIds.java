@@ -2,7 +2,7 @@ package game.syronor.banner;
 
 public final class ResourceIds {
 	// Drawable resource ids
-	public static final class Drawable2 {
+	public static final class DrawableIds {
 		/**
 		 * These ids must equal those the build assigns to these drawables, or lookups load wrong
 		 * images.

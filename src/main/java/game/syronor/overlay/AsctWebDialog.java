@@ -68,7 +68,7 @@ public class AsctWebDialog {
                         showWebView(parent);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();;
+                    e.printStackTrace();
                     onClosed();
                     // 接続エラー時の処理
                     isShowing = false;
@@ -95,7 +95,7 @@ public class AsctWebDialog {
                         if (parent != null) {
                             parent.addView(container);
                         } else {
-                            getActivity().addContentView(container, new ViewGroup.LayoutParams(-1, -1));
+                            getActivity().addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         }
 
                         container.setOrientation(LinearLayout.VERTICAL);
@@ -111,7 +111,7 @@ public class AsctWebDialog {
                                 }
                             });
                             closeButton.setText(AppResources.Strings.kb_close);
-                            container.addView(closeButton, -2, -2);
+                            container.addView(closeButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
 
                         webView = new WebView(getActivity()) {
@@ -222,8 +222,7 @@ public class AsctWebDialog {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog ad = builder.create();
-                ad.show();
+                builder.create().show();
             }
         });
     }

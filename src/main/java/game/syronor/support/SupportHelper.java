@@ -38,8 +38,7 @@ public class SupportHelper {
 		// getIdentifier returns 0 for an unknown name, so the getString call below then throws
 		// Resources.NotFoundException.
 		int id = r.getIdentifier(name, "string", context.getPackageName());
-		String value = context.getString(id);
-		return value;
+		return context.getString(id);
 	}
 
 	public static void showSupport(final Context context, final String appid,
@@ -74,11 +73,9 @@ public class SupportHelper {
 				});
 		// Activity の場合は UI スレッドで表示する
 		if (context instanceof Activity) {
-			// The builder is copied into a final local so the anonymous Runnable can capture it.
-			final AlertDialog.Builder fBuilder = builder;
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
-					fBuilder.create().show();
+					builder.create().show();
 				}
 			});
 		} else {
@@ -115,8 +112,8 @@ public class SupportHelper {
 				e.printStackTrace();
 			}
 			strBuf.append("Version:" + versionName + "\n");
-			strBuf.append("Device:" + android.os.Build.MODEL + "\n");
-			strBuf.append("OS:" + android.os.Build.VERSION.RELEASE + "\n");
+			strBuf.append("Device:" + Build.MODEL + "\n");
+			strBuf.append("OS:" + Build.VERSION.RELEASE + "\n");
 			strBuf.append("\n");
 		} catch (Exception e) {
 			strBuf.append(e.toString());
@@ -125,7 +122,7 @@ public class SupportHelper {
 		intent.setAction(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse("mailto:support@mail.example"));
 		// The subject looks like "(MODEL)AppName", with no space between the two parts.
-		intent.putExtra(Intent.EXTRA_SUBJECT, "(" + android.os.Build.MODEL
+		intent.putExtra(Intent.EXTRA_SUBJECT, "(" + Build.MODEL
 				+ ")" + getAppName(context));
 		intent.putExtra(Intent.EXTRA_TEXT, strBuf.toString());
 		// NEW_TASK is needed because the context may not be an Activity.

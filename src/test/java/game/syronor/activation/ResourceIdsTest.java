@@ -21,10 +21,10 @@ public class ResourceIdsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(R.string.ka_mailbody, ResourceIds.StringIds.ka_mailbody);
         assertEquals(R.string.ka_tstore_auth_error, ResourceIds.StringIds.ka_tstore_auth_error);
-        assertEquals(R.drawable.close_tab, game.syronor.banner.ResourceIds.Drawable2.close_tab);
-        assertEquals(R.drawable.news_icon_01_9, game.syronor.banner.ResourceIds.Drawable2.news_icon_01_9);
+        assertEquals(R.drawable.close_tab, game.syronor.banner.ResourceIds.DrawableIds.close_tab);
+        assertEquals(R.drawable.news_icon_01_9, game.syronor.banner.ResourceIds.DrawableIds.news_icon_01_9);
         assertEquals("Activation report", context.getString(ResourceIds.StringIds.ka_mailtitle));
         assertNotNull(BitmapFactory.decodeResource(context.getResources(),
-                game.syronor.banner.ResourceIds.Drawable2.kemcobanner));
+                game.syronor.banner.ResourceIds.DrawableIds.kemcobanner));
     }
 }
