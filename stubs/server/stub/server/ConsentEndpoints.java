@@ -1,6 +1,6 @@
 /*
  * Stand-in for the publisher's consent and EULA pages on www.game-publisher.example
- * (/eula/consent and /eula/eula), as game.syronor.eula2's HtmlFetcher and EulaView ask for them.
+ * (/eula/consent and /eula/eula), as game.syronor.eula2's HtmlFetcher and EulaFetcher ask for them.
  * The client sends the versions it holds (?ver=X_Y,... : version X of language Y); the reply is
  * a "page_ver=" / "eula_ver=" line listing the newer versions, then one page block per newer
  * language ("<!--eula_agreement_confirmation_Y.html-->" or "<!--eula_Y.html-->" ... "<!--end-->"),

@@ -17,7 +17,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -41,7 +40,7 @@ public class ConsentActivity extends Activity {
     private Activity activity;
     private ConsentPrefs consentStore;
     private WebView webView;
-    private EulaView eulaView;
+    private EulaFetcher eulaFetcher;
 
     public AlertDialog alertDialog;
     private Toast toast;
@@ -66,10 +65,10 @@ public class ConsentActivity extends Activity {
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
             String line;
             StringBuffer buff = new StringBuffer();
-            boolean flag = false;
+            boolean inBlock = false;
             while ((line = br.readLine()) != null) {
-                if (line.indexOf(startKey) != -1) flag = true;
-                if (flag) {
+                if (line.indexOf(startKey) != -1) inBlock = true;
+                if (inBlock) {
                     buff.append(line + "\n");
                     if (line.indexOf(endKey) != -1) break;
                 }
@@ -224,7 +223,7 @@ public class ConsentActivity extends Activity {
         // The page script reaches the bridge methods through this name, so the HTML must use the
         // same one.
         webView.addJavascriptInterface(new ConsentJsBridge(), "syronorEulaAndroid");
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", null, null);
             //Webviewにスクロールバー表示
             webView.setVerticalScrollBarEnabled(true);
@@ -263,7 +262,6 @@ public class ConsentActivity extends Activity {
 
         setContentView(Layouts.consent_activity);
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(Ids.consent_layout);
         webView = (WebView) findViewById(Ids.consent_webview);
 
         // Both fields start as "" so the equals checks in resolveAndLoad never meet null.
@@ -274,19 +272,19 @@ public class ConsentActivity extends Activity {
         // The consent page is fetched first. The EULA is fetched only when consent HTML arrived;
         // otherwise resolution falls straight back to stored copies.
         new HtmlFetcher(activity, ConsentPrefs.storedConsentVersions(activity)) {
-            public void onConnected(String connectCompleted) {
-                DebugLog.log("ConsentActivity", "connectCompleted=\"\\n\"" + connectCompleted);
-                if (connectCompleted != null) consentHtml = connectCompleted;
+            public void onConnected(String html) {
+                DebugLog.log("ConsentActivity", "connectCompleted=\"\\n\"" + html);
+                if (html != null) consentHtml = html;
             }
 
             public void onConsentLoaded() {
                 DebugLog.log("ConsentActivity", "cosentGetCompleted - Completed");
                 if (!consentHtml.equals("")) {
                     String versions = ConsentPrefs.eulaVersions(activity);
-                    eulaView = new EulaView(activity, versions) {
-                        public void onEulaLoaded(String eulaCompleted) {
-                            DebugLog.log("ConsentActivity", "eulaCompleted(eula)=\"\\n\"" + eulaCompleted);
-                            if (eulaCompleted != null) eulaHtml = eulaCompleted;
+                    eulaFetcher = new EulaFetcher(activity, versions) {
+                        public void onEulaLoaded(String html) {
+                            DebugLog.log("ConsentActivity", "eulaCompleted(eula)=\"\\n\"" + html);
+                            if (html != null) eulaHtml = html;
                         }
 
                         public void onEulaDone() {
@@ -337,11 +335,11 @@ public class ConsentActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        int Uiflag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+        int uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         // Applied on every resume so full-screen mode is restored after returning to the activity.
-        getWindow().getDecorView().setSystemUiVisibility(Uiflag);
+        getWindow().getDecorView().setSystemUiVisibility(uiFlags);
     }
 
 
@@ -351,125 +349,121 @@ public class ConsentActivity extends Activity {
      * with the 99999999 value, is left unsaved. The version lists are comma-separated entries of
      * the form X_Y, matched on Y.
      */
-    public void saveVersions(String cookieName, String savePPVersion) {
-        String[] cHtml;
-        String[] pHtml;
-        String cookie = cookieName;
-        String pp = savePPVersion;
+    public void saveVersions(String consentReply, String eulaReply) {
+        String[] consentParts;
+        String[] eulaParts;
 
         String consentVer = "";
-        String ppVer = "";
-        String updateconsentoForm = "";
-        String updateppForm = "";
+        String eulaVer = "";
+        String consentForms = "";
+        String eulaForms = "";
 
-        if (cookie.startsWith("page_ver=") && !cookie.startsWith("page_ver=99999999")) {
-            cHtml = splitHeader(cookie);
-            cHtml[0] = cHtml[0].replace("page_ver=", "");
-            consentVer = cHtml[0];
-            updateconsentoForm = cHtml[1];
-            DebugLog.log("ConsentActivity", "cHtml[0]=" + cHtml[0]);
-            DebugLog.log("ConsentActivity", "cHtml[1]=" + cHtml[1]);
+        if (consentReply.startsWith("page_ver=") && !consentReply.startsWith("page_ver=99999999")) {
+            consentParts = splitHeader(consentReply);
+            consentParts[0] = consentParts[0].replace("page_ver=", "");
+            consentVer = consentParts[0];
+            consentForms = consentParts[1];
+            DebugLog.log("ConsentActivity", "cHtml[0]=" + consentParts[0]);
+            DebugLog.log("ConsentActivity", "cHtml[1]=" + consentParts[1]);
         }
-        if (pp.startsWith("eula_ver=") && !pp.startsWith("eula_ver=99999999")) {
-            pHtml = splitHeader(pp);
-            pHtml[0] = pHtml[0].replace("eula_ver=", "");
-            ppVer = pHtml[0];
-            updateppForm = pHtml[1];
-            DebugLog.log("ConsentActivity", "pHtml[0]=" + pHtml[0]);
-            DebugLog.log("ConsentActivity", "pHtml[1]=" + pHtml[1]);
+        if (eulaReply.startsWith("eula_ver=") && !eulaReply.startsWith("eula_ver=99999999")) {
+            eulaParts = splitHeader(eulaReply);
+            eulaParts[0] = eulaParts[0].replace("eula_ver=", "");
+            eulaVer = eulaParts[0];
+            eulaForms = eulaParts[1];
+            DebugLog.log("ConsentActivity", "pHtml[0]=" + eulaParts[0]);
+            DebugLog.log("ConsentActivity", "pHtml[1]=" + eulaParts[1]);
         }
 
 
         //consentVer
-        if (!consentVer.equals("") && !updateconsentoForm.equals("")) {
+        if (!consentVer.equals("") && !consentForms.equals("")) {
             DebugLog.log("ConsentActivity", "consentVer=" + consentVer);
-            String loadVersion = ConsentPrefs.storedConsentVersions(activity);
-            DebugLog.log("ConsentActivity", "consentSaveData.GetConsentVersion=" + loadVersion);
-            String[] syronorCookie = consentVer.split(",");
-            String[] syronorData = loadVersion.split(",");
-            String SaveVersion = "";
-            String subSaveVersion = "";
+            String storedVersions = ConsentPrefs.storedConsentVersions(activity);
+            DebugLog.log("ConsentActivity", "consentSaveData.GetConsentVersion=" + storedVersions);
+            String[] incomingEntries = consentVer.split(",");
+            String[] storedEntries = storedVersions.split(",");
+            String newVersions = "";
+            String keptVersions = "";
             // For each incoming entry, any stored entry with the same Y is dropped from the list.
-            // Its saved form is removed only when X differs. Entries that do not split into
+            // Its agreement is removed only when X differs. Entries that do not split into
             // exactly two parts on "_" are skipped on both sides.
-            for (int v = 0; v < syronorCookie.length; v++) {
-                String[] v1v2 = syronorCookie[v].split("_");
-                if (v1v2.length != 2) continue;
-                for (int d = 0; d < syronorData.length; d++) {
-                    String[] sver = syronorData[d].split("_");
-                    if (sver.length != 2) continue;
-                    if (v1v2[1].equals(sver[1])) {
-                        if (!v1v2[0].equals(sver[0])) consentStore.removeVersion(v1v2[1]);
-                        DebugLog.log("ConsentActivity", "delconsent sver=" + syronorData[d]);
-                        syronorData[d] = "";
+            for (int v = 0; v < incomingEntries.length; v++) {
+                String[] incomingParts = incomingEntries[v].split("_");
+                if (incomingParts.length != 2) continue;
+                for (int d = 0; d < storedEntries.length; d++) {
+                    String[] storedParts = storedEntries[d].split("_");
+                    if (storedParts.length != 2) continue;
+                    if (incomingParts[1].equals(storedParts[1])) {
+                        if (!incomingParts[0].equals(storedParts[0])) consentStore.removeAgreement(incomingParts[1]);
+                        DebugLog.log("ConsentActivity", "delconsent sver=" + storedEntries[d]);
+                        storedEntries[d] = "";
                     }
                 }
                 String currentConsent = "";
-                String tag1 = "<!--eula_agreement_confirmation_" + syronorCookie[v] + ".html-->";
-                String tag2 = "<!--eula_agreement_confirmation_" + v1v2[1] + ".html-->";
-                String tag3 = "<!--end-->";
+                String startTag = "<!--eula_agreement_confirmation_" + incomingParts[1] + ".html-->";
+                String endTag = "<!--end-->";
                 // Only the block for this Y is stored, from its marker comment through the next
                 // end marker.
-                currentConsent = extractBlock(updateconsentoForm, tag2, tag3);
-                DebugLog.log("ConsentActivity", "v1[" + v + "]-1=" + v1v2[1]);
+                currentConsent = extractBlock(consentForms, startTag, endTag);
+                DebugLog.log("ConsentActivity", "v1[" + v + "]-1=" + incomingParts[1]);
                 DebugLog.log("ConsentActivity", "updateconsentoForm=" + currentConsent);
-                consentStore.saveConsentForm(currentConsent, v1v2[1]);
+                consentStore.saveConsentForm(currentConsent, incomingParts[1]);
             }
-            for (int d = 0; d < syronorData.length; d++) {
-                if (!syronorData[d].equals("")) {
-                    DebugLog.log("ConsentActivity", "sver=" + syronorData[d]);
-                    subSaveVersion += syronorData[d];
-                    subSaveVersion += ",";
+            for (int d = 0; d < storedEntries.length; d++) {
+                if (!storedEntries[d].equals("")) {
+                    DebugLog.log("ConsentActivity", "sver=" + storedEntries[d]);
+                    keptVersions += storedEntries[d];
+                    keptVersions += ",";
                 }
             }
             // Surviving stored entries come first, then the whole incoming list. Example: stored
             // "1_ja,1_en" and incoming "2_ja" give "1_en,2_ja", and the ja form is replaced.
-            SaveVersion = subSaveVersion + consentVer;
-            DebugLog.log("ConsentActivity", "SaveVersion=" + SaveVersion);
-            consentStore.saveConsentVersions(SaveVersion);
+            newVersions = keptVersions + consentVer;
+            DebugLog.log("ConsentActivity", "SaveVersion=" + newVersions);
+            consentStore.saveConsentVersions(newVersions);
         }
 
-        //ppVer
-        if (!ppVer.equals("") && !updateppForm.equals("")) {
-            DebugLog.log("ConsentActivity", "ppVer=" + ppVer);
-            String loadVersion = ConsentPrefs.eulaVersions(activity);
+        //eulaVer
+        if (!eulaVer.equals("") && !eulaForms.equals("")) {
+            DebugLog.log("ConsentActivity", "ppVer=" + eulaVer);
+            String storedVersions = ConsentPrefs.eulaVersions(activity);
 
-            String[] syronorCookie = ppVer.split(",");
-            String[] syronorData = loadVersion.split(",");
-            String SaveVersion = "";
-            String subSaveVersion = "";
+            String[] incomingEntries = eulaVer.split(",");
+            String[] storedEntries = storedVersions.split(",");
+            String newVersions = "";
+            String keptVersions = "";
             // Same merge as for the consent versions, applied to the EULA version list and forms.
-            for (int v = 0; v < syronorCookie.length; v++) {
-                String[] v1v2 = syronorCookie[v].split("_");
-                if (v1v2.length != 2) continue;
-                for (int d = 0; d < syronorData.length; d++) {
-                    String[] sver = syronorData[d].split("_");
-                    if (sver.length != 2) continue;
-                    if (v1v2[1].equals(sver[1])) {
-                        if (!v1v2[0].equals(sver[0])) consentStore.removeVersion(v1v2[1]);
-                        DebugLog.log("ConsentActivity", "delpp sver=" + syronorData[d]);
-                        syronorData[d] = "";
+            for (int v = 0; v < incomingEntries.length; v++) {
+                String[] incomingParts = incomingEntries[v].split("_");
+                if (incomingParts.length != 2) continue;
+                for (int d = 0; d < storedEntries.length; d++) {
+                    String[] storedParts = storedEntries[d].split("_");
+                    if (storedParts.length != 2) continue;
+                    if (incomingParts[1].equals(storedParts[1])) {
+                        if (!incomingParts[0].equals(storedParts[0])) consentStore.removeAgreement(incomingParts[1]);
+                        DebugLog.log("ConsentActivity", "delpp sver=" + storedEntries[d]);
+                        storedEntries[d] = "";
                     }
                 }
-                String currentPP = "";
+                String currentEula = "";
 
-                String tag1 = "<!--eula_" + syronorCookie[v] + ".html-->";
-                String tag2 = "<!--eula_" + v1v2[1] + ".html-->";
-                String tag3 = "<!--end-->";
-                currentPP = extractBlock(updateppForm, tag2, tag3);
-                DebugLog.log("ConsentActivity", "v1[" + v + "]-1=" + v1v2[1]);
-                DebugLog.log("ConsentActivity", "updateppForm=" + currentPP);
-                consentStore.savePolicyForm(currentPP, v1v2[1]);
+                String startTag = "<!--eula_" + incomingParts[1] + ".html-->";
+                String endTag = "<!--end-->";
+                currentEula = extractBlock(eulaForms, startTag, endTag);
+                DebugLog.log("ConsentActivity", "v1[" + v + "]-1=" + incomingParts[1]);
+                DebugLog.log("ConsentActivity", "updateppForm=" + currentEula);
+                consentStore.saveEulaForm(currentEula, incomingParts[1]);
             }
-            for (int d = 0; d < syronorData.length; d++) {
-                if (!syronorData[d].equals("")) {
-                    subSaveVersion += syronorData[d];
-                    subSaveVersion += ",";
+            for (int d = 0; d < storedEntries.length; d++) {
+                if (!storedEntries[d].equals("")) {
+                    keptVersions += storedEntries[d];
+                    keptVersions += ",";
                 }
             }
-            SaveVersion = subSaveVersion + ppVer;
-            DebugLog.log("ConsentActivity", "SavePPVersion=" + SaveVersion);
-            consentStore.savePolicyVersions(SaveVersion);
+            newVersions = keptVersions + eulaVer;
+            DebugLog.log("ConsentActivity", "SavePPVersion=" + newVersions);
+            consentStore.saveEulaVersions(newVersions);
             ConsentPrefs.commitEula(activity);
         }
     }

@@ -92,7 +92,7 @@ public class ConsentPrefs {
     }
 
     /** A new version of the language's pages came: its old agreement no longer holds. */
-    public void removeVersion(String language) {
+    public void removeAgreement(String language) {
         prefs.edit().remove(AGREEMENT + language).apply();
     }
 
@@ -104,11 +104,11 @@ public class ConsentPrefs {
         prefs.edit().putString(CONSENT_VERSIONS, versions).apply();
     }
 
-    public void savePolicyForm(String html, String language) {
+    public void saveEulaForm(String html, String language) {
         prefs.edit().putString(EULA_FORM + language, html).apply();
     }
 
-    public void savePolicyVersions(String versions) {
+    public void saveEulaVersions(String versions) {
         prefs.edit().putString(EULA_VERSIONS, versions).apply();
     }
 

@@ -78,11 +78,11 @@ public class EulaActivity2 extends Activity {
         //戻るボタン表示
         resName = "eula_bt_close";
         resID = getResources().getIdentifier(resName, "id", getPackageName());
-        Button bt = (Button) findViewById(resID);
+        Button closeButton = (Button) findViewById(resID);
         // The button text is replaced only when the language contains "ja"; otherwise the layout's
         // own text stays.
-        if (language.indexOf("ja") != -1) bt.setText("閉じる");
-        bt.setOnClickListener(new View.OnClickListener() {
+        if (language.indexOf("ja") != -1) closeButton.setText("閉じる");
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
@@ -94,7 +94,7 @@ public class EulaActivity2 extends Activity {
         resID = getResources().getIdentifier(resName, "id", getPackageName());
         WebView webView = (WebView) findViewById(resID);
         if ((html != null) && (html != "")) {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", null, null);
             } else {
                 try {

@@ -32,7 +32,7 @@ public class HtmlFetcher {
         }).start();
     }
 
-    public void onConnected(String connectCompleted) {
+    public void onConnected(String html) {
     }
 
     public void onConsentLoaded() {

@@ -4,6 +4,5 @@ import syronor.hitpoint.mateki.R;
 
 // lib.eulaが使うビューID
 public final class Ids {
-    public static final int consent_layout = R.id.consent_layout;
     public static final int consent_webview = R.id.consent_webview;
 }

@@ -9,9 +9,9 @@ import android.app.Activity;
  * new) reaches onEulaLoaded on the UI thread, null when the server could not be reached; then
  * onEulaDone follows.
  */
-public class EulaView {
+public class EulaFetcher {
 
-    public EulaView(final Activity activity, final String storedVersions) {
+    public EulaFetcher(final Activity activity, final String storedVersions) {
         new Thread(new Runnable() {
             public void run() {
                 final String html = HtmlFetcher.get(HtmlFetcher.HOST + "/eula/eula", storedVersions);
@@ -25,7 +25,7 @@ public class EulaView {
         }).start();
     }
 
-    public void onEulaLoaded(String eulaCompleted) {
+    public void onEulaLoaded(String html) {
     }
 
     public void onEulaDone() {
