@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.weltalin.android.ymarket.license.LicenseMessages;
 import stub.server.PublisherServer;
 
-/** Job 10: ActivationManager's modes, each check run against its refusing stand-in. */
+/** ActivationManager's modes, each check run against its refusing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stub.server.PublisherServer;
 import syronor.hitpoint.mateki.R;
 
-/** Jobs 1 and 15: the launcher's consent page, the EULA viewer and the consent reset. */
+/** The launcher's consent page, the EULA viewer and the consent reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.server.PublisherServer;
 import syronor.hitpoint.mateki.R;
 
-/** Job 16: the announcement page. */
+/** The announcement page. */
 @RunWith(RobolectricTestRunner.class)
 public class AsctWebDialogTest {
     private Activity activity;

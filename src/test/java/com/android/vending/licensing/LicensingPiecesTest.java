@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the vendored response data h and policy i. */
+/** The vendored response data h and policy i. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensingPiecesTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: IArmService's query crosses the binder through its proxy. */
+/** IArmService's query crosses the binder through its proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class IArmServiceTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: LicenseConnection's binder dispatch, LicenseMessages' code ranges, NativeLibraryLoader. */
+/** LicenseConnection's binder dispatch, LicenseMessages' code ranges, NativeLibraryLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensePiecesTest {
     private static final String DESCRIPTOR = "jp.co.weltalin.android.ymarket.activatecommon.IYActivateConn";
