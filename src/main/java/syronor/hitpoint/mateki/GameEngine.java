@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import java.util.HashSet;
 
 /**
- * The engine the game views drive. Each tick they run step() gameData.baseFrames+1 times, draw()
+ * The engine the game views drive. Each tick they run step() gameData.frameSkip+1 times, draw()
  * after the first and endFrame() after each. Keys and touches are kept as state for step. The
  * game's content (stages, scripts, art) is not part of this code, so a frame is painted plain.
  */
@@ -19,7 +19,7 @@ public class GameEngine
         // 2 is the 1136x640 base the views fit; other values double it.
         public int mode = 2;
         // Extra logic steps per drawn frame.
-        public int baseFrames = 0;
+        public int frameSkip = 0;
     }
 
     public static class Flags
@@ -36,7 +36,7 @@ public class GameEngine
     public int frameCount = 0;
     public int frameIndex = 0;
     // Touch-effect level for ParticleEffect: 0 none, 10..100.
-    public int stageIndex = 100;
+    public int effectLevel = 100;
     public int debugCode = 0;
     public int waitLevel = 0;
 

@@ -31,9 +31,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
     public Paint paint;
 	public final int bufferWidth	= 1136;
 	public final int bufferHeight	= 640;
-	public final int altWidth=960;
-	public final int altHeight=640;
-	public GameEngine stage;
+	public final int refWidth=960;
+	public final int refHeight=640;
+	public GameEngine engine;
 	private KeyguardManager keyguard;
 	public boolean paused=false;
 	public boolean resetPending = false;
@@ -44,13 +44,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	public int offsetY;
 	public int offsetX;
 	private int touchMode = 0;
-	private int[]lastX =new int[10];
-	private int[]lastY =new int[10];
+	private int[]lastX =new int[TouchTracker.MAX_TOUCH];
+	private int[]lastY =new int[TouchTracker.MAX_TOUCH];
 	public boolean destroyed = false;
 	private ParticleEffect effects;
-	public boolean hintShown = false;
-	public boolean hintPending = false;
-	public boolean hintVisible = false;
+	public boolean pendingShow = false;
+	public boolean pendingDismiss = false;
+	public boolean bannerVisible = false;
 	
     public GameView(Context context)
 	{
@@ -68,11 +68,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		// RGB_565 has no alpha and uses 2 bytes per pixel: 1136*640*2 = 1,454,080 bytes.
 		this.buffer      = Bitmap.createBitmap(bufferWidth, bufferHeight, Bitmap.Config.RGB_565);
 		this.bufferCanvas= new Canvas(buffer);
-		this.stage       = new GameEngine(bufferCanvas,context);
+		this.engine      = new GameEngine(bufferCanvas,context);
 		this.paint       = new Paint();
 		this.paint.setAntiAlias(true);
 		keyguard         = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		Runtime.getRuntime();
         effects=new ParticleEffect(50,null,null);
 	}
 	
@@ -81,48 +80,48 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         int screenHeight = surfaceHeight;
         
         // 画面サイズに応じて修正する
-        int baseWidth1;
-        int baseHeight1;
-        int bhX,    bhY;
-        int hh=bufferHeight,bw=altWidth;
-        if(stage!=null&&stage.gameData!=null&&stage.gameData.mode!=2){
+        int baseWidth;
+        int baseHeight;
+        int widthRatio,    heightRatio;
+        int refH=bufferHeight,refW=refWidth;
+        if(engine!=null&&engine.gameData!=null&&engine.gameData.mode!=2){
         	// Outside mode 2 the base is doubled. destRect keeps the same size, but scale halves,
         	// so touch coordinates land in a 2272x1280 space.
-        	baseWidth1   = bufferWidth*2;
-            baseHeight1  = bufferHeight*2;
-            hh = bufferHeight/2;bw=altWidth/2;
+        	baseWidth   = bufferWidth*2;
+            baseHeight  = bufferHeight*2;
+            refH = bufferHeight/2;refW=refWidth/2;
         }else{
-        	baseWidth1   = bufferWidth;
-            baseHeight1  = bufferHeight;
+        	baseWidth   = bufferWidth;
+            baseHeight  = bufferHeight;
         }
-        // Aspect ratios are compared as integers scaled by 1000. The reference is altWidth by
+        // Aspect ratios are compared as integers scaled by 1000. The reference is refWidth by
         // bufferHeight, halved outside mode 2. The larger result decides whether height or width
         // is fitted.
-        bhX    = (screenWidth*1000/bw);
-        bhY    = (screenHeight*1000/hh);
+        widthRatio    = (screenWidth*1000/refW);
+        heightRatio    = (screenHeight*1000/refH);
 
-        if(bhX>=bhY){
-        	if(bhX>bhY){
+        if(widthRatio>=heightRatio){
+        	if(widthRatio>heightRatio){
 	            // Screen wider than the reference: fit height and center horizontally. For
 	            // 1920x1080 in mode 2, the image is 1136*1080/640 = 1917 wide, offsetX is 1 and
 	            // scale is 1.6875.
-	            destRect.set((screenWidth-baseWidth1*screenHeight/baseHeight1)/2, 0, (screenWidth-baseWidth1*screenHeight/baseHeight1)/2+baseWidth1*screenHeight/baseHeight1, baseHeight1*screenHeight/baseHeight1);   
-	            scale=screenHeight/(baseHeight1*1.0f);
-	            offsetX=(screenWidth-baseWidth1*screenHeight/baseHeight1)/2;
+	            destRect.set((screenWidth-baseWidth*screenHeight/baseHeight)/2, 0, (screenWidth-baseWidth*screenHeight/baseHeight)/2+baseWidth*screenHeight/baseHeight, baseHeight*screenHeight/baseHeight);   
+	            scale=screenHeight/(baseHeight*1.0f);
+	            offsetX=(screenWidth-baseWidth*screenHeight/baseHeight)/2;
 	            offsetY=0;
 	        }else{
 	        	// Equal ratios take the same height fit as the wider case.
-	        	destRect.set((screenWidth-baseWidth1*screenHeight/baseHeight1)/2, 0, (screenWidth-baseWidth1*screenHeight/baseHeight1)/2+baseWidth1*screenHeight/baseHeight1, baseHeight1*screenHeight/baseHeight1);   
-	            scale=screenHeight/(baseHeight1*1.0f);
-	            offsetX=(screenWidth-baseWidth1*screenHeight/baseHeight1)/2;
+	        	destRect.set((screenWidth-baseWidth*screenHeight/baseHeight)/2, 0, (screenWidth-baseWidth*screenHeight/baseHeight)/2+baseWidth*screenHeight/baseHeight, baseHeight*screenHeight/baseHeight);   
+	            scale=screenHeight/(baseHeight*1.0f);
+	            offsetX=(screenWidth-baseWidth*screenHeight/baseHeight)/2;
 	            offsetY=0;
 	        }
         }else {              			//縦長
 	    	// Screen taller than the reference: fit width and center vertically.
-	    	destRect.set(0, (screenHeight-baseHeight1*screenWidth/baseWidth1)/2, baseWidth1*screenWidth/baseWidth1, (screenHeight-baseHeight1*screenWidth/baseWidth1)/2+baseHeight1*screenWidth/baseWidth1);
-	        scale=screenWidth/(baseWidth1*1.0f);
+	    	destRect.set(0, (screenHeight-baseHeight*screenWidth/baseWidth)/2, baseWidth*screenWidth/baseWidth, (screenHeight-baseHeight*screenWidth/baseWidth)/2+baseHeight*screenWidth/baseWidth);
+	        scale=screenWidth/(baseWidth*1.0f);
 	        offsetX=0;
-	        offsetY=(screenHeight-baseHeight1*screenWidth/baseWidth1)/2;
+	        offsetY=(screenHeight-baseHeight*screenWidth/baseWidth)/2;
         }
        
     }
@@ -139,14 +138,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
             	
-                for (int i=0;i<10;i++)
+                for (int i=0;i<TouchTracker.MAX_TOUCH;i++)
                 {
-                    if (this.stage.touchTracker.pointerIds[i] < 0)
+                    if (this.engine.touchTracker.pointerIds[i] < 0)
                     {
                         // Screen coordinates become buffer coordinates by removing the letterbox
                         // offset and dividing by scale. A new pointer takes the first free slot
                         // (id below zero) and is dropped if all ten are taken.
-                        this.stage.touchTracker.pressPointer(i,event.getPointerId(index), (int)((event.getX(index) - offsetX) / scale),
+                        this.engine.touchTracker.pressPointer(i,event.getPointerId(index), (int)((event.getX(index) - offsetX) / scale),
                                 (int)((event.getY(index) - offsetY) / scale));
                         break;
                     }
@@ -156,29 +155,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             	
-                for (int i=0;i<10;i++){
+                for (int i=0;i<TouchTracker.MAX_TOUCH;i++){
                 	// When only one pointer remains, every slot is released, not just the matching
                 	// one, so no slot stays held after the last finger lifts.
-                	if(this.stage.touchTracker.pointerIds[i] == event.getPointerId(index)||touchCount<=1){
-                		this.stage.touchTracker.releasePointerAt(i,event.getPointerId(index),(int)((event.getX(index) - offsetX ) / scale),
+                	if(this.engine.touchTracker.pointerIds[i] == event.getPointerId(index)||touchCount<=1){
+                		this.engine.touchTracker.releasePointerAt(i,event.getPointerId(index),(int)((event.getX(index) - offsetX ) / scale),
                                 (int)((event.getY(index) - offsetY) / scale));
                 	}
                 }	
                 break;
             case MotionEvent.ACTION_MOVE:
             	 for(int g=0;g<touchCount ;g++){
-	                for (int i=0;i<10;i++){
-	                    if (this.stage.touchTracker.pointerIds[i] == event.getPointerId(g))
-	                    	this.stage.touchTracker.movePointer(i,(int)((event.getX(g) - offsetX) / scale),
+	                for (int i=0;i<TouchTracker.MAX_TOUCH;i++){
+	                    if (this.engine.touchTracker.pointerIds[i] == event.getPointerId(g))
+	                    	this.engine.touchTracker.movePointer(i,(int)((event.getX(g) - offsetX) / scale),
 	                                (int)((event.getY(g) - offsetY) / scale));
 	                }//for i
             	 }//for
                 break;
             case MotionEvent.ACTION_CANCEL:
-                for (int i=0;i<10;i++)
+                for (int i=0;i<TouchTracker.MAX_TOUCH;i++)
                 {
-                    if (this.stage.touchTracker.pointerIds[i] == event.getPointerId(index)||touchCount<=1){
-                        this.stage.touchTracker.releasePointer(i);
+                    if (this.engine.touchTracker.pointerIds[i] == event.getPointerId(index)||touchCount<=1){
+                        this.engine.touchTracker.releasePointer(i);
                     }
                 }
                 break;
@@ -189,8 +188,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
 
     @Override
-    public void onClick(View arg0) {
-    	if(((String)arg0.getTag()).equals("TAG_END")){//closeボタンだった時
+    public void onClick(View v) {
+    	if(((String)v.getTag()).equals("TAG_END")){//closeボタンだった時
     		((Mateki_Android)context).closeWebView();
     	}
     }
@@ -198,20 +197,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
     @Override
     public boolean onTouchEvent (MotionEvent event)
     {
-    if(this.stage==null)return true;;
-    if(this.stage.touchTracker == null)return true;
+    if(this.engine==null)return true;
+    if(this.engine.touchTracker == null)return true;
             // API level 5 added the multi-pointer MotionEvent calls. Older devices track a single
             // touch in slot 0 with pointer id 0.
-            if(android.os.Build.VERSION.SDK_INT>=5){
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ECLAIR){
                 handleTouch(event);
             }else{
                 int i,k;
-                int ac = event.getAction()&MotionEvent.ACTION_MASK;
-                switch(ac){
+                switch(event.getAction()&MotionEvent.ACTION_MASK){
                     case MotionEvent.ACTION_DOWN:
                         for(i=0;i < 1 ;i++){
-                            if (this.stage.touchTracker.pointerIds[i] < 0){
-                                this.stage.touchTracker.pressPointer(i,0,
+                            if (this.engine.touchTracker.pointerIds[i] < 0){
+                                this.engine.touchTracker.pressPointer(i,0,
                                         (int)((event.getX() - offsetX) / scale), (int)((event.getY() - offsetY) / scale));
                                 break;
                             }
@@ -219,20 +217,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         break;
                     case MotionEvent.ACTION_UP:
                         for(i=0;i<1;i++){
-                            this.stage.touchTracker.releasePointerAt(i,0,
+                            this.engine.touchTracker.releasePointerAt(i,0,
                                     (int)((event.getX() - offsetX) / scale),(int)((event.getY() - offsetY) / scale));
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         for (k=0;k<1;k++){
                             for (i=0;i<1;i++){
-                                this.stage.touchTracker.movePointer(i,(int)((event.getX() - offsetX) / scale),(int)((event.getY() - offsetY) / scale));
+                                this.engine.touchTracker.movePointer(i,(int)((event.getX() - offsetX) / scale),(int)((event.getY() - offsetY) / scale));
                             }}
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         for (i=0;i<1;i++)
                         {
-                            this.stage.touchTracker.releasePointer(i);
+                            this.engine.touchTracker.releasePointer(i);
                         }
                         break;
                     default:
@@ -246,86 +244,85 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	@Override
 	public void run()
 	{
-        int touchCount,touchSpeed;
+        int segs;
         while (thread == Thread.currentThread())
         {
-        	// While paused, behind the lock screen or without a stage, the loop only idles in 100
+        	// While paused, behind the lock screen or without an engine, the loop only idles in 100
         	// ms steps until the thread field no longer names this thread.
-        	if (!paused&&(!keyguard.inKeyguardRestrictedInputMode())&&stage!=null)
+        	if (!paused&&(!keyguard.inKeyguardRestrictedInputMode())&&engine!=null)
         	{
 	            try
 	            {
 	            // カウントダウン 
-				if(this.stage.delayCounter>0){
-					this.stage.delayCounter--;
+				if(this.engine.delayCounter>0){
+					this.engine.delayCounter--;
 				}
                 
-	            touchCount=10;
 		            	
 		            // マルチタッチループ
-	            for (int ik=0; ik < touchCount; ik++)// カウンタ
+	            for (int i=0; i < TouchTracker.MAX_TOUCH; i++)// カウンタ
 	            {	
-	            	// pending holds a flick for exactly one tick. It is set from the previous
+	            	// flicked holds a flick for exactly one tick. It is set from the previous
 	            	// tick's flickTriggered, and every per-slot flag is cleared here each tick.
-	            	this.stage.touchTracker.pending[ik] = false;
-	            	if(this.stage.touchTracker.flickTriggered[ik]){
-	            		this.stage.touchTracker.pending[ik] = true;
+	            	this.engine.touchTracker.flicked[i] = false;
+	            	if(this.engine.touchTracker.flickTriggered[i]){
+	            		this.engine.touchTracker.flicked[i] = true;
 	            	}
 	            	
-	            	this.stage.touchTracker.flickTriggered[ik] = false;
+	            	this.engine.touchTracker.flickTriggered[i] = false;
 	            	
-	            	this.stage.touchTracker.isDragging[ik] = false;
-            		if(this.stage.touchTracker.flickFlags[ik]){
+	            	this.engine.touchTracker.tapped[i] = false;
+            		if(this.engine.touchTracker.tapReleased[i]){
                 		// ドラッグ操作に
-            			this.stage.touchTracker.isDragging[ik] = true;
-            			if(this.stage.delayCounter==0){
+            			this.engine.touchTracker.tapped[i] = true;
+            			if(this.engine.delayCounter==0){
                 			// パーティクル発生
-            		    effects.spawnHit(  (int)(this.stage.touchTracker.curX[ik] * scale)+offsetX, 
-            		        		   (int)(this.stage.touchTracker.curY[ik] * scale)+offsetY );
+            		    effects.spawnHit(  (int)(this.engine.touchTracker.curX[i] * scale)+offsetX, 
+            		        		   (int)(this.engine.touchTracker.curY[i] * scale)+offsetY );
             			}
             		}
             		
-	            	this.stage.touchTracker.flickFlags[ik] = false;
+	            	this.engine.touchTracker.tapReleased[i] = false;
     			
-	            	if (this.stage.touchTracker.pointerIds[ik] < 0) { // 非接触時
+	            	if (this.engine.touchTracker.pointerIds[i] < 0) { // 非接触時
 	        			// Values below -1000 mark a slot with no previous sample, so a new touch
 	        			// starts its trail from its press point.
-	        			lastX[ik]=-1001;
-	        			lastY[ik]=-1001;
+	        			lastX[i]=-1001;
+	        			lastY[i]=-1001;
 	        		}else{
-	        			if(lastX[ik]<-1000){
-	        				lastX[ik] = this.stage.touchTracker.startX[ik];//initX
-	    					touchSpeed=1;
+	        			if(lastX[i]<-1000){
+	        				lastX[i] = this.engine.touchTracker.startX[i];
+	    					segs=1;
 	    				}else{
-	    					touchSpeed=10;
+	    					segs=10;
 	    				}
-	    			if(lastY[ik]<-1000){
-	    				lastY[ik] = this.stage.touchTracker.startY[ik];
-	    				touchSpeed=1;
+	    			if(lastY[i]<-1000){
+	    				lastY[i] = this.engine.touchTracker.startY[i];
+	    				segs=1;
 	    			}
-	    			if(touchSpeed>1){
+	    			if(segs>1){
 	    				// Manhattan distance in buffer pixels divided by 20, clamped to 1..10,
 	    				// gives the number of bursts spread along the move. A move of 90 across
 	    				// and 30 down gives 6 bursts, at 1/6 through 6/6 of the segment.
-	    				touchSpeed = (Math.abs(this.stage.touchTracker.curX[ik] - this.lastX[ik])+Math.abs(this.stage.touchTracker.curY[ik] - this.lastY[ik]))/20;
-	    				if(touchSpeed<=1)touchSpeed=1;
-	    				if(touchSpeed>=10)touchSpeed=10;
+	    				segs = (Math.abs(this.engine.touchTracker.curX[i] - this.lastX[i])+Math.abs(this.engine.touchTracker.curY[i] - this.lastY[i]))/20;
+	    				if(segs<=1)segs=1;
+	    				if(segs>=10)segs=10;
 	    			}
 	    			// カウントダウン中でなければ
-	    			if(this.stage.delayCounter==0)
+	    			if(this.engine.delayCounter==0)
 	    			{	// ヒットパーティクル追加
 	    			
-	    				for(int ihh = 0;ihh< touchSpeed;ihh++){
+	    				for(int s = 0;s< segs;s++){
                 			// Particles are placed in screen coordinates, the inverse of the touch
                 			// mapping.
-                			effects.spawnBurst(  (int)((this.lastX[ik]+(this.stage.touchTracker.curX[ik]-this.lastX[ik])*(ihh+1)/touchSpeed )*scale)+offsetX, 
-	            		        		   (int)((this.lastY[ik]+(this.stage.touchTracker.curY[ik]-this.lastY[ik])*(ihh+1)/touchSpeed )*scale)+offsetY,5 );
+                			effects.spawnBurst(  (int)((this.lastX[i]+(this.engine.touchTracker.curX[i]-this.lastX[i])*(s+1)/segs )*scale)+offsetX, 
+	            		        		   (int)((this.lastY[i]+(this.engine.touchTracker.curY[i]-this.lastY[i])*(s+1)/segs )*scale)+offsetY,5 );
 	    				}
 	    				
 	            			
 	    			}
-	    			lastX[ik] = this.stage.touchTracker.curX[ik];
-	            	lastY[ik] = this.stage.touchTracker.curY[ik];
+	    			lastX[i] = this.engine.touchTracker.curX[i];
+	            	lastY[i] = this.engine.touchTracker.curY[i];
 	        		}
 	            }
 		   
@@ -333,21 +330,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	            effects.update();
 	            
 	            if(resetPending){
-	            	this.stage.resetFrame();
+	            	this.engine.resetFrame();
 	            	resetPending = false;
 	            }
                 
-	            this.stage.frameCount = this.stage.gameData.baseFrames+1;
-	            // Logic runs baseFrames+1 steps per tick but draws only after the first, so the
+	            this.engine.frameCount = this.engine.gameData.frameSkip+1;
+	            // Logic runs frameSkip+1 steps per tick but draws only after the first, so the
 	            // buffer shows the state before the remaining steps.
-	            for(this.stage.frameIndex=0;this.stage.frameIndex < this.stage.frameCount;this.stage.frameIndex++)
+	            for(this.engine.frameIndex=0;this.engine.frameIndex < this.engine.frameCount;this.engine.frameIndex++)
 				{// コマ落ち防止措置
-					this.stage.step();
-						if(this.stage.frameIndex==0)
+					this.engine.step();
+						if(this.engine.frameIndex==0)
 						{
-							this.stage.draw(this.bufferCanvas);
+							this.engine.draw(this.bufferCanvas);
 						}
-				    this.stage.endFrame();
+				    this.engine.endFrame();
 				}
 	        }catch(Exception e){
 	            }finally{
@@ -373,29 +370,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		     	        	}
 	     	        		if( ((Mateki_Android)context).finished){
 	     	        			if(((Mateki_Android)context).billingChecker!=null){
-			     	        		if(hintShown){
-			     	        			hintShown = false;
+			     	        		if(pendingShow){
+			     	        			pendingShow = false;
 			     	        			((Mateki_Android)context).runOnUiThread(new Runnable() {
 			     	        				public void run() {
 												((Mateki_Android)context).billingChecker.show(offsetX+8,destRect.bottom-destRect.top+offsetY);
 			     	        				}
 			     	        			});
-			     	        			hintVisible = true;
+			     	        			bannerVisible = true;
 			     	        		}
 	     	        			}
-	     	        			if(hintPending&&!hintShown){
-	     		        			hintPending = false;
+	     	        			if(pendingDismiss&&!pendingShow){
+	     		        			pendingDismiss = false;
 	     		        			((Mateki_Android)context).runOnUiThread(new Runnable() {
 	     		        				public void run() {
 											((Mateki_Android)context).billingChecker.hide();
 	     		        				}
 	     		        			});
-	     		        			hintVisible = false;
+	     		        			bannerVisible = false;
 	     	        			}
 	     	        		}
 	     	        		// ヒットパーティクル
 							try{
-						        effects.draw(this.frameCanvas,this.stage.stageIndex,context,scale);
+						        effects.draw(this.frameCanvas,this.engine.effectLevel,context,scale);
 							}catch(Exception e){
 							}
 	        				holder.unlockCanvasAndPost(frameCanvas);
@@ -465,11 +462,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		if(stage!=null){
-			stage.shutdown();
-			// Resources are released only once the stage has finished. Otherwise they are kept for
+		if(engine!=null){
+			engine.shutdown();
+			// Resources are released only once the engine has finished. Otherwise they are kept for
 			// when the surface comes back.
-			if(stage.finished){
+			if(engine.finished){
 				// The loop is stopped before the fields it reads are cleared.
 				Thread loop = this.thread;
 				this.thread = null;
@@ -491,7 +488,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 				this.bufferCanvas     = null;
 				this.paint     		  = null;
 				this.effects     = null;
-				this.stage=null;
+				this.engine=null;
 				destroyed=true;
 				this.buffer=null;
 				this.holder.removeCallback(this);

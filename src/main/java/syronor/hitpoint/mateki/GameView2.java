@@ -19,7 +19,7 @@ import android.view.View;
  */
 class GameView2 extends View implements View.OnClickListener {
 	public long lastFrameTime;
-	public long frameDelay;
+	public long sleepTime;
 
 	public boolean needsRedraw = false;
 	public Rect srcRect;
@@ -27,10 +27,10 @@ class GameView2 extends View implements View.OnClickListener {
 	public float scale;
 	public int offsetX;
 	public int offsetY;
-	public final int w0 = 1136;
-	public final int h0 = 640;
-	public final int w1 = 960;
-	public final int h1 = 640;
+	public final int bufferWidth = 1136;
+	public final int bufferHeight = 640;
+	public final int refWidth = 960;
+	public final int refHeight = 640;
 	public Bitmap buffer;
 	public Canvas bufferCanvas;
 	public Paint paint;
@@ -41,16 +41,16 @@ class GameView2 extends View implements View.OnClickListener {
 	private Context context;
 	public boolean paused;
 	public boolean needsReset;
-	private ParticleEffect renderer;
+	private ParticleEffect effects;
 	private KeyguardManager keyguard;
 	private int frameIntervalMs;
 	private int spareCounter;
 	private int[] lastX;
 	private int[] lastY;
 	public boolean released;
-	public boolean pendingAction;
+	public boolean pendingShow;
 	public boolean pendingDismiss;
-	public boolean actionVisible;
+	public boolean bannerVisible;
 
 	public GameView2(Context context) {
 		super(context);
@@ -58,25 +58,25 @@ class GameView2 extends View implements View.OnClickListener {
 		this.needsReset = false;
 		this.frameIntervalMs = 50;
 		this.spareCounter = 0;
-		this.lastX = new int[10];
-		this.lastY = new int[10];
+		this.lastX = new int[TouchTracker.MAX_TOUCH];
+		this.lastY = new int[TouchTracker.MAX_TOUCH];
 		this.released = false;
-		this.pendingAction = false;
+		this.pendingShow = false;
 		this.pendingDismiss = false;
-		this.actionVisible = false;
+		this.bannerVisible = false;
 		this.context = context;
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
 		// Below API 26 the buffer is RGB_565, which has no alpha channel. From API 26 on it is
 		// ARGB_8888.
 		Bitmap.Config bufferConfig = Bitmap.Config.RGB_565;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			bufferConfig = Bitmap.Config.ARGB_8888;
 		}
-		this.buffer = Bitmap.createBitmap(w0, h0, bufferConfig);
+		this.buffer = Bitmap.createBitmap(bufferWidth, bufferHeight, bufferConfig);
 		this.bufferCanvas = new Canvas(this.buffer);
-		this.srcRect = new Rect(0, 0, w0, h0);
-		this.dstRect = new Rect(0, 0, w0, h0);
+		this.srcRect = new Rect(0, 0, bufferWidth, bufferHeight);
+		this.dstRect = new Rect(0, 0, bufferWidth, bufferHeight);
 		this.scale = 1.0f;
 		this.offsetX = 0;
 		this.offsetY = 0;
@@ -87,16 +87,15 @@ class GameView2 extends View implements View.OnClickListener {
 		updateLayout();
 		this.game = new GameEngine(this.bufferCanvas, context);
 		this.keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		Runtime.getRuntime();
 
-		this.renderer = new ParticleEffect(50, null, null);
+		this.effects = new ParticleEffect(50, null, null);
 	}
 
 	/**
 	 * Fits the base size into the view and keeps its aspect ratio. The side is chosen by comparing
 	 * the view against refW:refH (ratios times 1000), not against baseW:baseH. Example in mode 2,
-	 * view 1920x1080: keys are 2000 and 1687, so the first branch runs, scaledW = 1136*1080/640 =
-	 * 1917, left = 1, scale = 1.6875. A 1200x800 view gives equal keys, so scaledW = 1420 and left
+	 * view 1920x1080: ratios are 2000 and 1687, so the first branch runs, scaledW = 1136*1080/640 =
+	 * 1917, left = 1, scale = 1.6875. A 1200x800 view gives equal ratios, so scaledW = 1420 and left
 	 * = -110, which crops the sides.
 	 */
 	private void updateLayout() {
@@ -112,14 +111,14 @@ class GameView2 extends View implements View.OnClickListener {
 			refW = 480;
 			refH = 320;
 		} else {
-			baseW = w0;
-			baseH = h0;
-			refW = w1;
-			refH = h1;
+			baseW = bufferWidth;
+			baseH = bufferHeight;
+			refW = refWidth;
+			refH = refHeight;
 		}
-		int uniformKey = (vw * 1000) / refW;
-		int widthKey = (vh * 1000) / refH;
-		if (uniformKey > widthKey || uniformKey >= widthKey) {
+		int widthRatio = (vw * 1000) / refW;
+		int heightRatio = (vh * 1000) / refH;
+		if (widthRatio >= heightRatio) {
 			int scaledW = (baseW * vh) / baseH;
 			int left = (vw - scaledW) / 2;
 			this.dstRect.set(left, 0, left + scaledW, (baseH * vh) / baseH);
@@ -145,15 +144,15 @@ class GameView2 extends View implements View.OnClickListener {
 			return;
 		this.game.shutdown();
 		if (this.game.finished) {
-			if (this.renderer != null)
-				this.renderer.release();
+			if (this.effects != null)
+				this.effects.release();
 			this.context = null;
 			this.keyguard = null;
 			this.srcRect = null;
 			this.dstRect = null;
 			this.bufferCanvas = null;
 			this.paint = null;
-			this.renderer = null;
+			this.effects = null;
 			this.game = null;
 			this.released = true;
 			this.buffer = null;
@@ -166,47 +165,47 @@ class GameView2 extends View implements View.OnClickListener {
 	 * x 845 becomes 500.
 	 */
 	public void handleTouch(MotionEvent event) {
-		int action = event.getAction() & 255;
-		int pointerId = (event.getAction() & 65280) >> 8;
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
+		int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int pointerCount = event.getPointerCount();
-		int multiTouch;
+		int freeSlot;
 		int i;
 		int j;
 		int k;
 		switch (action) {
-		case 0:
-		case 5: {
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_POINTER_DOWN: {
 			// A down takes the first free slot (id < 0). When all 10 slots are busy, the down is
 			// dropped.
-			multiTouch = -1;
-			for (i = 0; i < 10; ++i) {
+			freeSlot = -1;
+			for (i = 0; i < TouchTracker.MAX_TOUCH; ++i) {
 				if (game.touchTracker.pointerIds[i] < 0) {
-					multiTouch = i;
+					freeSlot = i;
 					break;
 				}
 			}
-			if (multiTouch >= 0) {
-				game.touchTracker.pressPointer(multiTouch, event.getPointerId(pointerId),
-						(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
+			if (freeSlot >= 0) {
+				game.touchTracker.pressPointer(freeSlot, event.getPointerId(pointerIndex),
+						(int) ((event.getX(pointerIndex) - offsetX) / scale), (int) ((event.getY(pointerIndex) - offsetY) / scale));
 			}
 			break;
 		}
-		case 1:
-		case 6: {
-			for (j = 0; j < 10; ++j) {
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_POINTER_UP: {
+			for (j = 0; j < TouchTracker.MAX_TOUCH; ++j) {
 				// When this is the last pointer, every slot is released, not just the matching
 				// one.
-				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
-					game.touchTracker.releasePointerAt(j, event.getPointerId(pointerId),
-							(int) ((event.getX(pointerId) - offsetX) / scale), (int) ((event.getY(pointerId) - offsetY) / scale));
+				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerIndex) || pointerCount <= 1) {
+					game.touchTracker.releasePointerAt(j, event.getPointerId(pointerIndex),
+							(int) ((event.getX(pointerIndex) - offsetX) / scale), (int) ((event.getY(pointerIndex) - offsetY) / scale));
 				}
 			}
 			break;
 		}
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 
 			for (i = 0; i < pointerCount; ++i) {
-				for (k = 0; k < 10; ++k) {
+				for (k = 0; k < TouchTracker.MAX_TOUCH; ++k) {
 					if (game.touchTracker.pointerIds[k] == event.getPointerId(i)) {
 						game.touchTracker.movePointer(k, (int) ((event.getX(i) - offsetX) / scale), (int) ((event.getY(i) - offsetY) / scale));
 					}
@@ -214,9 +213,9 @@ class GameView2 extends View implements View.OnClickListener {
 			}
 			break;
 		}
-		case 3: {
-			for (j = 0; j < 10; ++j) {
-				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerId) || pointerCount <= 1) {
+		case MotionEvent.ACTION_CANCEL: {
+			for (j = 0; j < TouchTracker.MAX_TOUCH; ++j) {
+				if (game.touchTracker.pointerIds[j] == event.getPointerId(pointerIndex) || pointerCount <= 1) {
 					game.touchTracker.releasePointer(j);
 				}
 			}
@@ -247,12 +246,12 @@ class GameView2 extends View implements View.OnClickListener {
 		}
 		// Paces the loop at about 50 ms per frame. Example: the last frame was 30 ms ago, so it
 		// sleeps 20. The cap handles a clock that moved backwards, and the minimum sleep is 1 ms.
-		this.frameDelay = 50 - (System.currentTimeMillis() - (this.lastFrameTime));
-		if (this.frameDelay >= 50L) {
-			this.frameDelay = 50L;
+		this.sleepTime = this.frameIntervalMs - (System.currentTimeMillis() - (this.lastFrameTime));
+		if (this.sleepTime >= this.frameIntervalMs) {
+			this.sleepTime = this.frameIntervalMs;
 		}
 		try {
-			Thread.sleep(this.frameDelay > 0L ? this.frameDelay : 1L);
+			Thread.sleep(this.sleepTime > 0L ? this.sleepTime : 1L);
 		} catch (InterruptedException e) {
 		}
 		this.lastFrameTime = System.currentTimeMillis();
@@ -263,26 +262,26 @@ class GameView2 extends View implements View.OnClickListener {
 
 			// Turns the pending flags set by the touch callbacks into pressed/released edges that
 			// last exactly one frame.
-			for (int i = 0; i < 10; ++i) {
-				this.game.touchTracker.pending[i] = false;
+			for (int i = 0; i < TouchTracker.MAX_TOUCH; ++i) {
+				this.game.touchTracker.flicked[i] = false;
 				if (this.game.touchTracker.flickTriggered[i]) {
-					this.game.touchTracker.pending[i] = true;
+					this.game.touchTracker.flicked[i] = true;
 				}
 				this.game.touchTracker.flickTriggered[i] = false;
-				this.game.touchTracker.isDragging[i] = false;
-				if (this.game.touchTracker.flickFlags[i]) {
-					this.game.touchTracker.isDragging[i] = true;
+				this.game.touchTracker.tapped[i] = false;
+				if (this.game.touchTracker.tapReleased[i]) {
+					this.game.touchTracker.tapped[i] = true;
 					if (this.game.delayCounter == 0) {
-						renderer.spawnHit((int) (this.game.touchTracker.curX[i] * this.scale) + this.offsetX,
+						effects.spawnHit((int) (this.game.touchTracker.curX[i] * this.scale) + this.offsetX,
 								(int) (this.game.touchTracker.curY[i] * this.scale) + this.offsetY);
 					}
 				}
-				this.game.touchTracker.flickFlags[i] = false;
+				this.game.touchTracker.tapReleased[i] = false;
 
 				// -1001 marks "no previous point". The first frame of a touch starts the trail at
 				// the start point with one segment. After that, every 20 units of Manhattan
 				// movement adds a segment, clamped to 1..10 (moving 90 gives 4 bursts). Points are
-				// converted back to screen space because the renderer draws over the scaled image.
+				// converted back to screen space because the effects draw over the scaled image.
 				if (this.game.touchTracker.pointerIds[i] < 0) {
 					this.lastX[i] = -1001;
 					this.lastY[i] = -1001;
@@ -310,7 +309,7 @@ class GameView2 extends View implements View.OnClickListener {
 					// frame.
 					if (this.game.delayCounter == 0) {
 						for (int s = 0; s < segs; ++s) {
-							this.renderer.spawnBurst(
+							this.effects.spawnBurst(
 									(int) ((this.lastX[i] + (this.game.touchTracker.curX[i] - this.lastX[i]) * (s + 1) / segs) * this.scale)
 											+ this.offsetX,
 									(int) ((this.lastY[i] + (this.game.touchTracker.curY[i] - this.lastY[i]) * (s + 1) / segs) * this.scale)
@@ -322,18 +321,18 @@ class GameView2 extends View implements View.OnClickListener {
 					this.lastY[i] = this.game.touchTracker.curY[i];
 				}
 			}
-			renderer.update();
+			effects.update();
 			if (this.needsReset) {
 				this.game.resetFrame();
 				this.needsReset = false;
 			}
 			// Runs frameSkip+1 logic steps per displayed frame but draws only after the first.
 			// State from the later steps shows up on the next frame.
-			this.game.frameCount = this.game.gameData.baseFrames + 1;
+			this.game.frameCount = this.game.gameData.frameSkip + 1;
 			for (this.game.frameIndex = 0; this.game.frameIndex < this.game.frameCount; ++this.game.frameIndex) {
 				this.game.step();
 				if (this.game.frameIndex == 0) {
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						// The save/restore keeps transforms and clips set inside draw from piling
 						// up on the shared buffer canvas.
 						this.bufferCanvas.save();
@@ -364,7 +363,7 @@ class GameView2 extends View implements View.OnClickListener {
 				}
 
 				try {
-					renderer.draw(canvas, game.stageIndex, context, scale);
+					effects.draw(canvas, game.effectLevel, context, scale);
 				} catch (Exception e) {
 				}
 
@@ -382,16 +381,16 @@ class GameView2 extends View implements View.OnClickListener {
 				// Each onDraw schedules the next one; this is what keeps the game loop running.
 				invalidate();
 				if (((Mateki_Android) context).finished) {
-					if (((Mateki_Android) context).billingChecker != null && pendingAction) {
-						pendingAction = false;
+					if (((Mateki_Android) context).billingChecker != null && pendingShow) {
+						pendingShow = false;
 						((Mateki_Android) context).billingChecker.show(offsetX + 8, dstRect.bottom - dstRect.top + offsetY);
-						actionVisible = true;
+						bannerVisible = true;
 					}
 					// A hide waits until any pending show has been consumed.
-					if (pendingDismiss && !pendingAction) {
+					if (pendingDismiss && !pendingShow) {
 						pendingDismiss = false;
 						((Mateki_Android) context).billingChecker.hideNow(true);
-						actionVisible = false;
+						bannerVisible = false;
 					}
 				}
 			} catch (Exception e) {
@@ -411,11 +410,11 @@ class GameView2 extends View implements View.OnClickListener {
 		if (this.game.touchTracker == null)
 			return true;
 		// Multi-pointer MotionEvent methods exist from API 5. The older path only tracks slot 0.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			handleTouch(event);
 		} else {
-			switch (event.getAction() & 255) {
-			case 0:
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
 				for (int i = 0; i < 1; ++i) {
 					if (this.game.touchTracker.pointerIds[i] < 0) {
 						this.game.touchTracker.pressPointer(i, 0, (int) ((event.getX() - offsetX) / scale),
@@ -424,13 +423,13 @@ class GameView2 extends View implements View.OnClickListener {
 					}
 				}
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				for (int i = 0; i < 1; ++i) {
 					this.game.touchTracker.releasePointerAt(i, 0, (int) ((event.getX() - offsetX) / scale),
 							(int) ((event.getY() - offsetY) / scale));
 				}
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				for (int p = 0; p < 1; ++p) {
 					for (int i = 0; i < 1; ++i) {
 						this.game.touchTracker.movePointer(i, (int) ((event.getX() - offsetX) / scale),
@@ -438,7 +437,7 @@ class GameView2 extends View implements View.OnClickListener {
 					}
 				}
 				break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				for (int i = 0; i < 1; ++i) {
 					this.game.touchTracker.releasePointer(i);
 				}

@@ -267,7 +267,7 @@ public class Mateki_Android extends Activity {
             primaryView = view1;
             mainView = view1;
 
-            engine = view1.stage;
+            engine = view1.engine;
         } else {
             GameView2 view2 = new GameView2(this);
             secondaryView = view2;
@@ -352,7 +352,7 @@ public class Mateki_Android extends Activity {
             // its setup on the next frame.
             if (engine != null) {
                 primaryView.resetPending = true;
-                primaryView.stage.resume();
+                primaryView.engine.resume();
             }
 
         }
@@ -512,7 +512,7 @@ public class Mateki_Android extends Activity {
             if (primaryView != null) {
                 setContentView(primaryView);
                 webActive = false;
-                if (primaryView.stage != null) primaryView.stage.webOpen = false;
+                if (primaryView.engine != null) primaryView.engine.webOpen = false;
                 
             }
         } else {

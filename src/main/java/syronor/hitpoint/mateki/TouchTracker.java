@@ -24,24 +24,24 @@ public class TouchTracker
     int[] curY;
 
 
-    boolean[] flickFlags;
-    boolean[] isDragging;
+    boolean[] tapReleased;
+    boolean[] tapped;
     long[] startTimes;
 
     GameEngine host; 
 
     int flickWindow;
     public static final int FLICK_LIMIT = 50;
-    int[] flickX;
-    int[] flickY;
+    int[] tapX;
+    int[] tapY;
 
     int[] totalDx;
     int[] totalDy;
 
     boolean[] flickTriggered;                // true : フリックされた
-    boolean[] pending;
+    boolean[] flicked;
 
-    public TouchTracker(GameEngine ik, int wait)
+    public TouchTracker(GameEngine engine, int flickWindow)
     {
 
         pointerIds = new int[MAX_TOUCH];
@@ -53,15 +53,15 @@ public class TouchTracker
         curX        = new int[MAX_TOUCH];
         curY        = new int[MAX_TOUCH];
 
-        isDragging  = new boolean[MAX_TOUCH];
-        flickFlags  = new boolean[MAX_TOUCH];
-        flickX      = new int[MAX_TOUCH];
-        flickY      = new int[MAX_TOUCH];
+        tapped      = new boolean[MAX_TOUCH];
+        tapReleased = new boolean[MAX_TOUCH];
+        tapX        = new int[MAX_TOUCH];
+        tapY        = new int[MAX_TOUCH];
 
 
         startTimes  = new long[MAX_TOUCH];
         flickTriggered = new boolean[MAX_TOUCH];
-        pending      = new boolean[MAX_TOUCH];
+        flicked      = new boolean[MAX_TOUCH];
 
         totalDx     = new int[MAX_TOUCH];
         totalDy     = new int[MAX_TOUCH];
@@ -71,8 +71,8 @@ public class TouchTracker
             pointerIds[i] = -1;
             states[i] = 0;
         }
-        this.flickWindow = wait;
-        host = ik;
+        this.flickWindow = flickWindow;
+        host = engine;
 
     }
 
@@ -85,7 +85,7 @@ public class TouchTracker
 
         for (int i = 0; i < len; i++) {
             v <<= 8;
-            v = v + Math.abs((data[offset + i] & 0xff));
+            v = v + (data[offset + i] & 0xff);
         }
         return v;
     }
@@ -137,8 +137,7 @@ public class TouchTracker
         // RGB_565 drops alpha and uses two bytes per pixel; BitmapFactory returns null if the data
         // can't be decoded.
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        final Bitmap bmp = BitmapFactory.decodeByteArray(data, offset, len, opt);
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, offset, len, opt);
     }
 
 
@@ -151,17 +150,17 @@ public class TouchTracker
         int dt = (int)(System.currentTimeMillis() - startTimes[i]);
         // The window is flickWindow times 10 ms (30 gives 300 ms). This check uses the last moved
         // position, before endX is applied, and needs under 30 px on both axes.
-        if ((dt < (int)(flickWindow * 10)) &&
+        if ((dt < flickWindow * 10) &&
                 (Math.abs(curX[i] - startX[i]) < 30) &&
                 (Math.abs(curY[i] - startY[i]) < 30)) {
-            flickFlags[i] = true;
-            flickX[i] = endX;
-            flickY[i] = endY;
+            tapReleased[i] = true;
+            tapX[i] = endX;
+            tapY[i] = endY;
             states[i] = 4;
         } else {
-            flickFlags[i] = false;
-            flickX[i] = -100;
-            flickY[i] = -100;
+            tapReleased[i] = false;
+            tapX[i] = -100;
+            tapY[i] = -100;
             states[i] = 5;
         }
 
@@ -171,7 +170,7 @@ public class TouchTracker
         curX[i] = endX;
         curY[i] = endY;
         // フリック判定を行う
-        if (((int)(System.currentTimeMillis() - startTimes[i]) < (int)(flickWindow * 10)) &&
+        if (((int)(System.currentTimeMillis() - startTimes[i]) < flickWindow * 10) &&
                 (Math.abs(curX[i] - startX[i]) > FLICK_LIMIT ||
                  Math.abs(curY[i] - startY[i]) > FLICK_LIMIT)) {
             flickTriggered[i] = true;

@@ -169,7 +169,7 @@ public class AdBannerTest {
         awaitLoaded(banner);
         // The game view (GameView2, package-private) takes the engine's requests in these fields.
         Object view = ReflectionHelpers.getField(game, "secondaryView");
-        ReflectionHelpers.setField(view, "pendingAction", true);
+        ReflectionHelpers.setField(view, "pendingShow", true);
         frame(game);
         assertFalse("only once the game has finished", banner.popup.isShowing());
         game.finished = true;

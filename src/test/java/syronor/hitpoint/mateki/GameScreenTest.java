@@ -38,7 +38,7 @@ public class GameScreenTest {
         controller = Robolectric.buildActivity(Mateki_Android.class).setup();
         game = controller.get();
         view = game.secondaryView;
-        effects = ReflectionHelpers.getField(view, "renderer");
+        effects = ReflectionHelpers.getField(view, "effects");
     }
 
     /** What the display does: draws the window, and the game view runs one loop step. */
@@ -103,7 +103,7 @@ public class GameScreenTest {
         assertEquals(319, t.startY[0]);
         assertEquals(4, t.states[0]);
         frames(1);
-        assertTrue(t.isDragging[0]);
+        assertTrue(t.tapped[0]);
         assertEquals("hit ring", 1, alive(effects.lifeFrames));
         assertEquals(160, effects.screenX[0]);
         assertEquals(234, effects.screenY[0]);
@@ -120,17 +120,17 @@ public class GameScreenTest {
         touch(MotionEvent.ACTION_UP, 200, 235);
         TouchTracker t = game.engine.touchTracker;
         assertEquals(5, t.states[0]);
-        assertFalse(t.flickFlags[0]);
+        assertFalse(t.tapReleased[0]);
         frames(1);
-        assertTrue(t.pending[0]);
+        assertTrue(t.flicked[0]);
         frames(1);
-        assertFalse(t.pending[0]);
+        assertFalse(t.flicked[0]);
 
         t.pressPointer(1, 7, 10, 10);
         t.startTimes[1] -= 400;
         t.releasePointerAt(1, 7, 12, 12);
         assertEquals(5, t.states[1]);
-        assertFalse(t.flickFlags[1] || t.flickTriggered[1]);
+        assertFalse(t.tapReleased[1] || t.flickTriggered[1]);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class GameScreenTest {
         surfaceView.surfaceCreated(surfaceView.getHolder());
         Thread loop = ReflectionHelpers.getField(surfaceView, "thread");
         Thread.sleep(120);
-        surfaceView.stage.exiting = true;
+        surfaceView.engine.exiting = true;
         surfaceView.surfaceDestroyed(surfaceView.getHolder());
         assertTrue(surfaceView.destroyed);
         assertFalse(loop.isAlive());
