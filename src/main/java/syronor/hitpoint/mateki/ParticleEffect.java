@@ -33,11 +33,11 @@ public class ParticleEffect {
     public Bitmap glowBitmap;
     public Bitmap ringBitmap;
 
-    private int currentType;
+    private int currentLevel;
     public Rect srcRect;
     public Rect dstRect;
 
-    ParticleEffect(int particleCapacity, Bitmap secondBitmap, Bitmap thirdBitmap) {
+    ParticleEffect(int particleCapacity, Bitmap glowBitmap, Bitmap ringBitmap) {
         // spawnHit scans these with capacity, so capacity is expected to be at most 50.
         screenX = new int[50];
         screenY = new int[50];
@@ -50,13 +50,13 @@ public class ParticleEffect {
         remainingFrames = new int[particleCapacity];
 
         capacity = particleCapacity;
-        glowBitmap = secondBitmap;
-        ringBitmap = thirdBitmap;
+        this.glowBitmap = glowBitmap;
+        this.ringBitmap = ringBitmap;
 
         paint = new Paint();
         paint.setAntiAlias(false);
 
-        currentType = -1;
+        currentLevel = -1;
 
         random = new Random();
         random.setSeed(System.currentTimeMillis());
@@ -128,8 +128,6 @@ public class ParticleEffect {
      * are raised to 1.
      */
     public void draw(Canvas canvas, int level, Context context, float scale) {
-        float alpha = 255.0f;
-
         if (scale <= 1.0f) {
             scale = 1.0f;
         }
@@ -138,17 +136,17 @@ public class ParticleEffect {
             return;
         }
 
-        if (currentType != level) {
+        if (currentLevel != level) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 has no alpha channel, so the images are drawn opaque.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             
-            currentType = level;
+            currentLevel = level;
 
             bitmaps[0] = null;
             ringBitmap = null;
 
-            switch (currentType) {
+            switch (currentLevel) {
                 case 10:
                 case 20:
 
@@ -194,7 +192,7 @@ public class ParticleEffect {
 
         for (int index = 0; index < capacity; index++) {
             if (remainingFrames[index] != 0) {
-                paint.setAlpha((int) alpha);
+                paint.setAlpha(255);
 
                 // Shifting right by 16 drops the fraction, and the bitmap is centred on the
                 // integer point.
@@ -228,10 +226,6 @@ public class ParticleEffect {
             if (remainingFrames[index] != 0) {
                 worldX[index] += velocityX[index];
                 worldY[index] += velocityY[index];
-
-                for (int i = 0; i < capacity; i++) {
-                    int remaining = remainingFrames[i];
-                }
 
                 remainingFrames[index]--;
             }

@@ -58,7 +58,6 @@ public class ScaledCanvas
         canvas = c;
 
         paint = new Paint();
-        paint.setAntiAlias(false);
         paint.setAntiAlias(true);
 
         // Anchors are bit flags combined with OR. Left and top are 0, so anchor 0 puts the point
@@ -73,19 +72,16 @@ public class ScaledCanvas
         offsetY = 0;
         dstRect = new Rect(0, 0, 0, 0);
         srcRect = new Rect(0, 0, 0, 0);
-        scale = 2;
-        visible = true;
-        mode = 0;
     }
 
     private int[][] table;
 
 
-    int s2i(int a, int b, int c, int d)
+    int packArgb(int r, int g, int b, int alpha)
     {
-        // Packs channels into ARGB with d as alpha, e.g. s2i(0xff, 0, 0, 0xff) gives 0xffff0000.
+        // Packs r, g, b and alpha into ARGB, e.g. packArgb(0xff, 0, 0, 0xff) gives 0xffff0000.
         // Each argument must be 0..255 or it spills into the neighbouring channel.
-        return a<<16 | b<<8 | c<<0 | d<<24;
+        return r<<16 | g<<8 | b<<0 | alpha<<24;
     }
 
     int measureText(String text)
@@ -113,23 +109,23 @@ public class ScaledCanvas
         setColor(r<<16 | 0xff000000 | g<<8 | b<<0);
     }
 
-    void drawImage(Bitmap img, int px, int py, int a)
+    void drawImage(Bitmap img, int px, int py, int anchor)
     {
         if (img == null) return;
         // Only the position is scaled; the bitmap keeps its own pixel size, and the anchor shifts
         // use that size.
         px *= scale;
         py *= scale;
-        if ((anchorHCenter & a) != 0) {
+        if ((anchorHCenter & anchor) != 0) {
             px = px - img.getWidth() / 2;
         }
-        if ((anchorVCenter & a) != 0) {
+        if ((anchorVCenter & anchor) != 0) {
             py = py - img.getHeight() / 2;
         }
-        if ((anchorBottom & a) != 0) {
+        if ((anchorBottom & anchor) != 0) {
             py = py - img.getHeight();
         }
-        if ((a & anchorRight) != 0) {
+        if ((anchor & anchorRight) != 0) {
             px = px - img.getWidth();
         }
 
@@ -137,22 +133,22 @@ public class ScaledCanvas
     }
 
     // 半透明の画像を描画する
-    void drawImageAlpha(Bitmap img, int px, int py, int a, int alpha)
+    void drawImageAlpha(Bitmap img, int px, int py, int anchor, int alpha)
     {
         if (img == null) return;
         {
             px *= scale;
             py *= scale;
-            if ((anchorHCenter & a) != 0) {
+            if ((anchorHCenter & anchor) != 0) {
                 px = px - img.getWidth() / 2;
             }
-            if ((anchorVCenter & a) != 0) {
+            if ((anchorVCenter & anchor) != 0) {
                 py = py - img.getHeight() / 2;
             }
-            if ((anchorBottom & a) != 0) {
+            if ((anchorBottom & anchor) != 0) {
                 py = py - img.getHeight();
             }
-            if ((a & anchorRight) != 0) {
+            if ((anchor & anchorRight) != 0) {
                 px = px - img.getWidth();
             }
 
@@ -166,7 +162,7 @@ public class ScaledCanvas
 
     // 転送元は等倍、転送先は拡大して描画する
     void drawImageRect(Bitmap img, int sx, int sy, int sw, int sh, int dummy,
-                       int dx, int dy, int a)
+                       int dx, int dy, int anchor)
     {
         // Source is in bitmap pixels and the destination is scale times larger, e.g. sw 16 draws
         // 32 wide.
@@ -183,39 +179,39 @@ public class ScaledCanvas
     }
 
     void drawImageRectAlpha(Bitmap img, int sx, int sy, int sw, int sh, int flip,
-                            int x, int y, int a, int alpha)
+                            int x, int y, int anchor, int alpha)
     {
         // Only the position is scaled; sw and sh serve as both destination and source size, so the
         // region draws at pixel size.
         x *= scale;
         y *= scale;
         paint.setAlpha(alpha);
-        drawRegionFlipped(img, x, y, sw, sh, flip, sx, sy, sw, sh, a);
+        drawRegionFlipped(img, x, y, sw, sh, flip, sx, sy, sw, sh, anchor);
         paint.setAlpha(255);
     }
 
     void drawRegionFlipped(Bitmap src, int px, int py,
-                           int sw, int sh, int flip,
-                           int sx, int sy, int sw2, int sh2, int a)
+                           int dw, int dh, int flip,
+                           int sx, int sy, int sw, int sh, int anchor)
     {
-        // px and py arrive in device pixels. sw and sh are the destination size and sw2 and sh2
+        // px and py arrive in device pixels. dw and dh are the destination size and sw and sh
         // the source size. Flip 1 mirrors horizontally, 2 vertically and 3 both; any other value
         // draws unflipped.
         if (src == null) return;
 
         {
-            srcRect.set(sx, sy, sx + sw2, sy + sh2);
-            if ((anchorHCenter & a) != 0) {
-                px = px - sw / 2;
+            srcRect.set(sx, sy, sx + sw, sy + sh);
+            if ((anchorHCenter & anchor) != 0) {
+                px = px - dw / 2;
             }
-            if ((anchorVCenter & a) != 0) {
-                py = py - sh / 2;
+            if ((anchorVCenter & anchor) != 0) {
+                py = py - dh / 2;
             }
-            if ((anchorBottom & a) != 0) {
-                py = py - sh;
+            if ((anchorBottom & anchor) != 0) {
+                py = py - dh;
             }
-            if ((anchorRight & a) != 0) {
-                px = px - sw;
+            if ((anchorRight & anchor) != 0) {
+                px = px - dw;
             }
             switch (flip) {
                 case 1:
@@ -224,31 +220,31 @@ public class ScaledCanvas
                     // 10..30. The second scale call undoes this one and must run, or the canvas
                     // stays flipped.
                     canvas.scale(-1, 1);
-                    dstRect.set(-(sw + px + offsetX), py + offsetY, -(px + offsetX), sh + py + offsetY);
+                    dstRect.set(-(dw + px + offsetX), py + offsetY, -(px + offsetX), dh + py + offsetY);
                     canvas.drawBitmap(src, srcRect, dstRect, paint);
                     canvas.scale(-1, 1);
                     break;
                 case 2:
                     canvas.scale(1, -1);
-                    dstRect.set(px + offsetX, -(sh + py + offsetY), sw + px + offsetX, -(py + offsetY));
+                    dstRect.set(px + offsetX, -(dh + py + offsetY), dw + px + offsetX, -(py + offsetY));
                     canvas.drawBitmap(src, srcRect, dstRect, paint);
                     canvas.scale(1, -1);
                     break;
                 case 3:
                     canvas.scale(-1, -1);
-                    dstRect.set(-(sw + px + offsetX), -(sh + py + offsetY), -(px + offsetX), -(py + offsetY));
+                    dstRect.set(-(dw + px + offsetX), -(dh + py + offsetY), -(px + offsetX), -(py + offsetY));
                     canvas.drawBitmap(src, srcRect, dstRect, paint);
                     canvas.scale(-1, -1);
                     break;
                 default:
-                    dstRect.set(px + offsetX, py + offsetY, sw + px + offsetX, sh + py + offsetY);
+                    dstRect.set(px + offsetX, py + offsetY, dw + px + offsetX, dh + py + offsetY);
                     canvas.drawBitmap(src, srcRect, dstRect, paint);
             }
         }
     }
 
 
-    void drawString(String v, int px, int py, int a)
+    void drawString(String text, int px, int py, int anchor)
     {
 
 
@@ -256,7 +252,7 @@ public class ScaledCanvas
         py *= scale;
 
 
-        textWidth = (int)(paint.measureText(v));
+        textWidth = (int)(paint.measureText(text));
         // Android reports ascent as negative, hence the negation; height is ascent plus descent.
         textHeight = -(int)(paint.ascent()) + (int)(paint.descent());
 
@@ -265,21 +261,21 @@ public class ScaledCanvas
         py += -(int)(paint.ascent());
 
 
-        if ((anchorHCenter & a) != 0) {
+        if ((anchorHCenter & anchor) != 0) {
             px = px - textWidth / 2;
         }
-        if ((anchorVCenter & a) != 0) {
+        if ((anchorVCenter & anchor) != 0) {
             py = py - textHeight / 2;
         }
-        if ((anchorBottom & a) != 0) {
+        if ((anchorBottom & anchor) != 0) {
             py = py - textHeight;
         }
-        if ((a & anchorRight) != 0) {
+        if ((anchor & anchorRight) != 0) {
             px = px - textWidth;
         }
 
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawText(v, px + offsetX, py + offsetY, paint);
+        canvas.drawText(text, px + offsetX, py + offsetY, paint);
     }
 
     void setTextSize(int size)
@@ -313,47 +309,47 @@ public class ScaledCanvas
 
     }
 
-    void drawFullImage(Bitmap img, int ax, int ay, int a)
+    void drawFullImage(Bitmap img, int ax, int ay, int anchor)
     {
         int sw = img.getWidth();
         int sh = img.getHeight();
 
         // Destination is the whole bitmap times scale; source is the whole bitmap.
         drawRegionFlipped(img, ax * scale, ay * scale,
-                (int)sw * scale,
-                (int)sh * scale, 0,
+                sw * scale,
+                sh * scale, 0,
                 0, 0,
                 sw, sh,
-                a);
+                anchor);
 
 
     }
 
 
-    void drawScaledRegion(Bitmap img, int sx, int sy, int w, int h, int m,
-                          int ax, int ay, int a)
+    void drawScaledRegion(Bitmap img, int sx, int sy, int w, int h, int flip,
+                          int ax, int ay, int anchor)
     {
         // Source region at w by h, stretched to scale times that on screen.
         drawRegionFlipped(img, ax * scale, ay * scale,
-                (int)w * scale,
-                (int)h * scale, m,
+                w * scale,
+                h * scale, flip,
                 sx, sy,
-                (int)w, (int)h,
-                a);
+                w, h,
+                anchor);
 
     }
 
-    void drawRegionUnscaled(Bitmap img, int sx, int sy, int w, int h, int m,
-                            int ax, int ay, int a)
+    void drawRegionUnscaled(Bitmap img, int sx, int sy, int w, int h, int flip,
+                            int ax, int ay, int anchor)
     {
         // Same as drawScaledRegion, but the region keeps its pixel size; only the position is
         // scaled.
         drawRegionFlipped(img, ax * scale, ay * scale,
-                (int)w,
-                (int)h, m,
+                w,
+                h, flip,
                 sx, sy,
-                (int)w, (int)h,
-                a);
+                w, h,
+                anchor);
 
     }
 
@@ -402,7 +398,7 @@ public class ScaledCanvas
         int height = h * scale;
 
         // API 28 以降は Region.Op.REPLACE が使えないため save/restore で置き換える
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // restore() drops the previous clip. A save() must already be on the canvas before the
             // first call, or restore throws.
             canvas.restore();
