@@ -369,12 +369,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			     	        	this.frameCanvas.drawBitmap(buffer,sourceRect, destRect, paint);
 		     	        	}
 	     	        		if( ((Mateki_Android)context).finished){
-	     	        			if(((Mateki_Android)context).billingChecker!=null){
+	     	        			if(((Mateki_Android)context).adBanner!=null){
 			     	        		if(pendingShow){
 			     	        			pendingShow = false;
 			     	        			((Mateki_Android)context).runOnUiThread(new Runnable() {
 			     	        				public void run() {
-												((Mateki_Android)context).billingChecker.show(offsetX+8,destRect.bottom-destRect.top+offsetY);
+												((Mateki_Android)context).adBanner.show(offsetX+8,destRect.bottom-destRect.top+offsetY);
 			     	        				}
 			     	        			});
 			     	        			bannerVisible = true;
@@ -384,7 +384,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	     		        			pendingDismiss = false;
 	     		        			((Mateki_Android)context).runOnUiThread(new Runnable() {
 	     		        				public void run() {
-											((Mateki_Android)context).billingChecker.hide();
+											((Mateki_Android)context).adBanner.hide();
 	     		        				}
 	     		        			});
 	     		        			bannerVisible = false;
@@ -419,11 +419,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		     	        lastTime = System.currentTimeMillis();
 	        			// Page and ad requests raised elsewhere are picked up here once per frame,
 	        			// and each flag is cleared before acting.
-	        			if (((Mateki_Android)context).dirty){
-	        				((Mateki_Android)context).dirty=false;
+	        			if (((Mateki_Android)context).pageLoadRequested){
+	        				((Mateki_Android)context).pageLoadRequested=false;
 	        				((Mateki_Android)context).loadPageUrl();
 	        			}
-	        			if (((Mateki_Android)context).watcher!=null&&((Mateki_Android)context).ready){
+	        			if (((Mateki_Android)context).interstitial!=null&&((Mateki_Android)context).ready){
 	        				((Mateki_Android)context).ready=false;
 	        				((Mateki_Android)context).requestAd();
 	        			}

@@ -370,8 +370,8 @@ class GameView2 extends View implements View.OnClickListener {
 				paint.setTextSize(28.0f);
 				needsRedraw = false;
 
-				if (((Mateki_Android) context).dirty) {
-					((Mateki_Android) context).dirty = false;
+				if (((Mateki_Android) context).pageLoadRequested) {
+					((Mateki_Android) context).pageLoadRequested = false;
 					((Mateki_Android) context).loadPageUrl();
 				}
 				if (((Mateki_Android) context).loadRunnable != null && ((Mateki_Android) context).refreshRequested) {
@@ -381,15 +381,15 @@ class GameView2 extends View implements View.OnClickListener {
 				// Each onDraw schedules the next one; this is what keeps the game loop running.
 				invalidate();
 				if (((Mateki_Android) context).finished) {
-					if (((Mateki_Android) context).billingChecker != null && pendingShow) {
+					if (((Mateki_Android) context).adBanner != null && pendingShow) {
 						pendingShow = false;
-						((Mateki_Android) context).billingChecker.show(offsetX + 8, dstRect.bottom - dstRect.top + offsetY);
+						((Mateki_Android) context).adBanner.show(offsetX + 8, dstRect.bottom - dstRect.top + offsetY);
 						bannerVisible = true;
 					}
 					// A hide waits until any pending show has been consumed.
 					if (pendingDismiss && !pendingShow) {
 						pendingDismiss = false;
-						((Mateki_Android) context).billingChecker.hideNow(true);
+						((Mateki_Android) context).adBanner.hideNow(true);
 						bannerVisible = false;
 					}
 				}

@@ -42,11 +42,11 @@ public class InputEditText extends Activity {
         // The limit is 1 when the extra is absent. Callers must send this exact key spelling.
         lengthLimit = intent.getIntExtra("GETSTEINGLIMIT", 1);
 
-        titleView = (TextView) findViewById(R.id.textview1);
+        titleView = findViewById(R.id.textview1);
         titleView.setText(titleText);
 
-        editText = (EditText) findViewById(R.id.edittext1);
-        confirmButton = (Button) findViewById(R.id.button01_id);
+        editText = findViewById(R.id.edittext1);
+        confirmButton = findViewById(R.id.button01_id);
 
         editText.setText(initialText);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -54,9 +54,7 @@ public class InputEditText extends Activity {
 
         // The filter is installed after setText, so a longer initial text is kept as given. Only
         // later edits are held to lengthLimit.
-        InputFilter lengthFilter = new InputFilter.LengthFilter(lengthLimit);
-        InputFilter[] filters = new InputFilter[] { lengthFilter };
-        editText.setFilters(filters);
+        editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(lengthLimit) });
 
         // Confirm returns whatever the field holds, including an empty string.
         confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -51,27 +51,27 @@ public class InterstitialAdManager
         }
     };
 
-    public InterstitialAdManager(Activity context, boolean autoReload)
+    public InterstitialAdManager(Activity activity, boolean autoReload)
     {
-        init(context, autoReload);
+        init(activity, autoReload);
     }
 
     // 初期化
     // admobのidを読み込む
-    private void init(Activity context, boolean autoReload)
+    private void init(Activity activity, boolean autoReload)
     {
-        activity = context;
+        this.activity = activity;
         adUnitId = "";
         this.autoReload = autoReload;
         state = 0;
 
         try {
-            Bundle b = activity.getPackageManager().getApplicationInfo(
+            Bundle metaData = activity.getPackageManager().getApplicationInfo(
                                activity.getPackageName(),
                                PackageManager.GET_META_DATA).metaData;
             // The id comes from the manifest meta-data; if it stays empty no ad is created and
             // show() does nothing.
-            adUnitId = b.getString("ADMOB_INTERSTITIAL_ID");
+            adUnitId = metaData.getString("ADMOB_INTERSTITIAL_ID");
         } catch (PackageManager.NameNotFoundException e) {
             // The id stays empty here, so no ad is created.
             state = 2;
@@ -88,12 +88,12 @@ public class InterstitialAdManager
         }
     }
 
-    private void updateState(int newstate)
+    private void updateState(int newState)
     {
-        Log.d("stateCheck", "state" + newstate);
-        state = newstate;
+        Log.d("stateCheck", "state" + newState);
+        state = newState;
         // Subclasses override onStateChanged; it runs after state is already updated.
-        onStateChanged(newstate);
+        onStateChanged(newState);
     }
 
     // インタースティシャル広告の表示
@@ -109,7 +109,7 @@ public class InterstitialAdManager
     }
 
     // 状態が変わったときに呼ばれる
-    public void onStateChanged(int newstate)
+    public void onStateChanged(int newState)
     {
     }
 

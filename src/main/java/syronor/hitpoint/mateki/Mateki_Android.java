@@ -56,7 +56,7 @@ public class Mateki_Android extends Activity {
 
     public int retryCount = 0;
     public boolean finished = false;
-    public boolean dirty = false;
+    public boolean pageLoadRequested = false;
 
     FrameLayout container = null;
     WebView webView = null;
@@ -64,16 +64,16 @@ public class Mateki_Android extends Activity {
 
     boolean webActive = false;
 
-    public InterstitialAdManager watcher = null;
+    public InterstitialAdManager interstitial = null;
     public boolean ready = false;
     public boolean refreshRequested = false;
 
-    private boolean initialFlag = true;
+    private boolean autoReloadAds = true;
     private boolean adsEnabled = false;
 
     private Tracker tracker = null;
 
-    public AdBanner billingChecker;
+    public AdBanner adBanner;
 
     public String savedData;
     public SharedPreferences prefs;
@@ -89,20 +89,20 @@ public class Mateki_Android extends Activity {
         }
     }
 
-    private void initWatcher() {
+    private void initInterstitial() {
         ready = false;
 
         // State changes reported by the ad manager are ignored.
-        watcher = new InterstitialAdManager(this, initialFlag) {
+        interstitial = new InterstitialAdManager(this, autoReloadAds) {
             @Override
             public void onStateChanged(int state) {}
         };
     }
 
-    private void releaseWatcher() {
-        if (watcher != null) {
-            watcher.release();
-            watcher = null;
+    private void releaseInterstitial() {
+        if (interstitial != null) {
+            interstitial.release();
+            interstitial = null;
         }
     }
 
@@ -253,7 +253,7 @@ public class Mateki_Android extends Activity {
 
         // layoutMode records which view class was created. Later code uses it to pick primaryView
         // or secondaryView, and only that one is ever set.
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             layoutMode = 1;
         else
             layoutMode = 0;
@@ -292,7 +292,7 @@ public class Mateki_Android extends Activity {
         createViews();
 
         initTracker();
-        initWatcher();
+        initInterstitial();
     }
 
     @Override
@@ -318,9 +318,9 @@ public class Mateki_Android extends Activity {
             }
         }
 
-        if (billingChecker != null) {
-            billingChecker.destroy();
-            billingChecker = null;
+        if (adBanner != null) {
+            adBanner.destroy();
+            adBanner = null;
         }
 
         // The WebView container is released only when neither game view remains.
@@ -328,7 +328,7 @@ public class Mateki_Android extends Activity {
             releaseViews();
         }
 
-        releaseWatcher();
+        releaseInterstitial();
         clearTracker();
     }
 
@@ -467,7 +467,7 @@ public class Mateki_Android extends Activity {
      * Does nothing without an ad manager or an active network. Showing is done on the UI thread.
      */
     public void requestAd() {
-        if (watcher == null)
+        if (interstitial == null)
             return;
 
         if (!isNetworkConnected(this)) {
@@ -480,7 +480,7 @@ public class Mateki_Android extends Activity {
                 if (adsEnabled) {
                     refreshRequested = true;
                 }
-                watcher.show();
+                interstitial.show();
             }
         });
     }

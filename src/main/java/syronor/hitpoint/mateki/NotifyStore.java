@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 /**
  * Stores a queue of item/notification pairs under indexed keys, plus a 10-slot history, in the
- * preference file named args + "KEY".
+ * preference file named name + "KEY".
  */
 public class NotifyStore {
 
-    private final int maxItems = 10;
+    private final int historySize = 10;
 
     private final String requestCheckKey = "REQUESTCHACK";
     private final String itemCountKey = "ITEMCNT";
@@ -26,9 +26,9 @@ public class NotifyStore {
     public String itemList;
     public String notifyList;
 
-    public NotifyStore(Context context, String args) {
+    public NotifyStore(Context context, String name) {
 
-        prefs = context.getSharedPreferences(args + "KEY", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(name + "KEY", Context.MODE_PRIVATE);
 
         // Defaults to true when the key has never been written.
         requestChecked = prefs.getBoolean(requestCheckKey, true);
@@ -61,28 +61,28 @@ public class NotifyStore {
     public void rotateNotifyHistory() {
         boolean requestFlag = isRequestChecked();
 
-        int list_Count = getItemCount();
-        ArrayList<String> list = new ArrayList();
-        ArrayList<String> list2 = new ArrayList();
-        ArrayList<String> list3 = new ArrayList();
-        String str = getNotifyList();
+        int count = getItemCount();
+        ArrayList<String> items = new ArrayList<String>();
+        ArrayList<String> notifies = new ArrayList<String>();
+        ArrayList<String> oldNotifies = new ArrayList<String>();
+        String currentNotify = getNotifyList();
 
         // With no items, nothing is read or written.
-        if (list_Count > 0) {
-            for (int i = 0; i < list_Count; i += 1) {
-                list.add(prefs.getString(itemListKey + i, "noItemData"));
-                list2.add(prefs.getString(notifyListKey + i, "noNotifyData"));
+        if (count > 0) {
+            for (int i = 0; i < count; i += 1) {
+                items.add(prefs.getString(itemListKey + i, "noItemData"));
+                notifies.add(prefs.getString(notifyListKey + i, "noNotifyData"));
             }
-            for (int i = 0; i < maxItems; i++) {
-                list3.add(prefs.getString(oldNotifyListKey + i, "noOldNotifyData"));
+            for (int i = 0; i < historySize; i++) {
+                oldNotifies.add(prefs.getString(oldNotifyListKey + i, "noOldNotifyData"));
             }
 
             // The remaining entries shift down one, so old index 1 becomes index 0. The history
             // drops its oldest entry, the last slot.
-            int cnt = list_Count - 1;
-            list.remove(0);
-            list2.remove(0);
-            list3.remove(maxItems - 1);
+            int newCount = count - 1;
+            items.remove(0);
+            notifies.remove(0);
+            oldNotifies.remove(historySize - 1);
 
             // clear removes every key in this file, so every surviving value must be written back
             // from the lists before the next commit.
@@ -90,27 +90,27 @@ public class NotifyStore {
             editor.commit();
 
             editor.putBoolean(requestCheckKey, requestFlag);
-            editor.putInt(itemCountKey, cnt);
+            editor.putInt(itemCountKey, newCount);
 
-            String[] arr = list.toArray(new String[0]);
-            String[] arr2 = list2.toArray(new String[0]);
-            String[] arr3 = list3.toArray(new String[0]);
+            String[] itemArray = items.toArray(new String[0]);
+            String[] notifyArray = notifies.toArray(new String[0]);
+            String[] oldNotifyArray = oldNotifies.toArray(new String[0]);
 
 
-            if (cnt > 0) {
-                for (int i = 0; i < cnt; i += 1) {
+            if (newCount > 0) {
+                for (int i = 0; i < newCount; i += 1) {
 
-                    editor.putString(itemListKey + i, arr[i]);
-                    editor.putString(notifyListKey + i, arr2[i]);
+                    editor.putString(itemListKey + i, itemArray[i]);
+                    editor.putString(notifyListKey + i, notifyArray[i]);
 
                 }
             } 
             // Slot 0 gets notifyList as read at construction. Slots 1 to 9 take the previous
             // slots 0 to 8.
-            editor.putString(oldNotifyListKey + 0, str);
+            editor.putString(oldNotifyListKey + 0, currentNotify);
 
-            for (int i = 1; i < maxItems; i += 1) {
-                editor.putString(oldNotifyListKey + i, arr3[i - 1]);
+            for (int i = 1; i < historySize; i += 1) {
+                editor.putString(oldNotifyListKey + i, oldNotifyArray[i - 1]);
             }
 
             editor.commit();

@@ -1,6 +1,7 @@
 package syronor.hitpoint.mateki;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -28,7 +29,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 		this.nextPlayer = 0;
 		this.musicVolume = 100;
 		this.effectVolume = 100;
-		this.vibrator = (Vibrator) this.context.getSystemService("vibrator");
+		this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
 
 		for (int i = 0; i < 3; ++i) {
 			this.channelTags[i] = -1;
@@ -86,7 +87,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 			if (this.nextPlayer >= 3) {
 				this.nextPlayer = 0;
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -188,8 +189,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	public void initSoundPool(int count) {
-		// Up to 10 simultaneous streams on stream type 3 (STREAM_MUSIC).
-		this.soundPool = new SoundPool(10, 3, 0);
+		// Up to 10 simultaneous streams on STREAM_MUSIC.
+		this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		this.soundCount = count;
 		this.soundIds = new int[this.soundCount];
 		this.streamIds = new int[this.soundCount];
@@ -260,8 +261,6 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void onCompletion(final MediaPlayer mp) {
-		if (this.players[0] == null) {
-		}
 	}
 
 }

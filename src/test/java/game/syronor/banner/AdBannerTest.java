@@ -161,11 +161,11 @@ public class AdBannerTest {
     }
 
     @Test
-    public void theGameViewShowsAndHidesItThroughBillingChecker() throws Exception {
+    public void theGameViewShowsAndHidesItThroughTheAdBanner() throws Exception {
         ActivityController<Mateki_Android> controller = Robolectric.buildActivity(Mateki_Android.class).setup();
         Mateki_Android game = controller.get();
         AdBanner banner = new AdBanner(game, "en");
-        game.billingChecker = banner;
+        game.adBanner = banner;
         awaitLoaded(banner);
         // The game view (GameView2, package-private) takes the engine's requests in these fields.
         Object view = ReflectionHelpers.getField(game, "secondaryView");
@@ -179,7 +179,7 @@ public class AdBannerTest {
         frame(game);
         assertFalse(banner.popup.isShowing());
         controller.pause().stop().destroy();
-        assertNull(game.billingChecker);
+        assertNull(game.adBanner);
         assertNull(banner.popup);
     }
 }

@@ -55,7 +55,7 @@ public class GameActivityTest {
         String url = "https://www.game-publisher.example/news/index.html";
         game.engine.pageUrl = url;
         game.engine.webOpen = true;
-        game.dirty = true;
+        game.pageLoadRequested = true;
         frame();
         assertSame(game.container, content().getChildAt(0));
         assertEquals(url, shadowOf(game.webView).getLastLoadedUrl());
@@ -67,7 +67,7 @@ public class GameActivityTest {
         assertFalse(game.engine.webOpen);
         assertEquals("about:blank", shadowOf(game.webView).getLastLoadedUrl());
 
-        game.dirty = true;
+        game.pageLoadRequested = true;
         frame();
         assertSame(game.container, content().getChildAt(0));
         key(KeyEvent.KEYCODE_BACK);
