@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Mateki_Android's web page overlay, text entry, interstitial ad and analytics (jobs 3, 4, 12, 13). */
+/** Mateki_Android's web page overlay, text entry, interstitial ad and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private Mateki_Android game;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game screen (jobs 2, 21): Mateki_Android's GameView2 runs the engine loop. */
+/** The game screen: Mateki_Android's GameView2 runs the engine loop. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private ActivityController<Mateki_Android> controller;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: ScaledCanvas draws logical coordinates times 2, shifted by anchors, mirrored by flips. */
+/** ScaledCanvas draws logical coordinates times 2, shifted by anchors, mirrored by flips. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaledCanvasTest {
     static class Recorder extends Canvas {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start screen's crash handler (job 1). */
+/** The start screen's crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class SyronorAuthActivityTest {
 
